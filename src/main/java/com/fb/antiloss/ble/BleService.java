@@ -487,13 +487,14 @@ public class BleService extends Service {
 		}
 
 		public boolean verification() {
-			// Ascending sort puts the weakest readings first, so the loop skips the three lowest.
+			// Ascending sort puts the weakest readings first, so the loop skips the three lowest
+			// and the strongest one, summing the sixteen samples it divides by.
 			// The sort reorders the buffer, which is harmless only because reset follows.
 			Arrays.sort(rssi);
 
 			int grandTotal = 0;
 
-			for (int i = 3; i < 14; i++) {
+			for (int i = 3; i < MAX_GRAND_TOTAL - 1; i++) {
 				grandTotal += rssi[i];
 			}
 

@@ -33,6 +33,7 @@ import android.widget.Toast;
 
 import com.fb.antiloss.MyApplication;
 import com.fb.antiloss.R;
+import com.fb.antiloss.ble.BleService;
 import com.fb.antiloss.ble.BluetoothConstant;
 import com.fb.antiloss.database.SQLiteDataController;
 import com.fb.antiloss.entity.BleDevice;
@@ -422,7 +423,7 @@ public class DeviceFragment extends Fragment {
 			mAdapter.notifyDataSetInvalidated();
 		}
 
-		Intent intent = new Intent(getActivity(), DeviceEnterActivity.class);
+		Intent intent = new Intent(getActivity(), DeviceSettingActivity.class);
 		// Request code 1 is what onActivityResult matches.
 		startActivityForResult(intent, 1);
 	}
@@ -652,11 +653,12 @@ public class DeviceFragment extends Fragment {
 					}
 					
 					// Sent on every unplanned disconnect of a listed device, whether or not
-					// anti-loss is enabled for it.
+					// anti-loss is enabled for it; add_lost puts it on MainActivity's rescan list.
 					broadcastUpdate(
 							"com.fb.ble.action.device_lost",
 							BluetoothConstant.mDevices.get(i).getAddress(),
 							BluetoothConstant.mDevices.get(i).getName());
+					broadcastUpdate(BleService.ACTION_DEV_ADD_LOST, address, BluetoothConstant.mDevices.get(i).getName());
 					sendNotification(BluetoothConstant.mDevices.get(i).getName());
 					mDisconnectedSelf = false;
 				}
@@ -863,7 +865,7 @@ public class DeviceFragment extends Fragment {
 	}
 
 	/**
-	 * Request code 1 comes from DeviceEnterActivity. Result code 1 means remove the device. Any
+	 * Request code 1 comes from DeviceSettingActivity. Result code 1 means remove the device. Any
 	 * other result means its details may have changed. Data without an address extra is ignored.
 	 */
 	@Override
@@ -964,17 +966,8 @@ public class DeviceFragment extends Fragment {
 	private void sendNotification(String name) {
 		// Notifies only while the app is not in the foreground.
 		if (!AMUtil.isAppOnForeground(getActivity())) {
-			mDistanceAlertNotify = new Notification();
 			NotificationManager mNotificationManager = (NotificationManager) getActivity()
 					.getSystemService(Context.NOTIFICATION_SERVICE);
-
-			mDistanceAlertNotify.icon = R.drawable.icon;// 状态栏显示的通知图标
-			mDistanceAlertNotify.tickerText = getResources().getString(
-					R.string.notify_warning);
-			mDistanceAlertNotify.defaults |= Notification.DEFAULT_SOUND;
-			mDistanceAlertNotify.defaults |= Notification.DEFAULT_VIBRATE;
-			mDistanceAlertNotify.defaults |= Notification.DEFAULT_LIGHTS;
-			mDistanceAlertNotify.flags |= Notification.FLAG_AUTO_CANCEL;
 
 			String notifyContent = name
 					+ getResources().getString(R.string.device_out_rect);
@@ -983,9 +976,14 @@ public class DeviceFragment extends Fragment {
 			intent.addCategory(Intent.CATEGORY_LAUNCHER);
 			PendingIntent mPendingIntent = PendingIntent.getActivity(
 					getActivity(), 0, intent, 0);
-			mDistanceAlertNotify.setLatestEventInfo(getActivity(),
-					getResources().getString(R.string.notify_warning),
-					notifyContent, mPendingIntent);
+			mDistanceAlertNotify = new Notification.Builder(getActivity())
+					.setSmallIcon(R.drawable.icon)// 状态栏显示的通知图标
+					.setTicker(getResources().getString(R.string.notify_warning))
+					.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
+					.setAutoCancel(true)
+					.setContentTitle(getResources().getString(R.string.notify_warning))
+					.setContentText(notifyContent)
+					.setContentIntent(mPendingIntent).build();
 			mNotificationManager.notify(DISTANCE_NOTIFY_ID,
 					mDistanceAlertNotify);
 		}
@@ -1632,7 +1630,7 @@ public class DeviceFragment extends Fragment {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(getActivity(),
-							DeviceEnterActivity.class);
+							DeviceSettingActivity.class);
 					BluetoothConstant.selectedbleDevice = bleDevice;
 					startActivityForResult(intent, 1);
 				}

@@ -55,11 +55,10 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 	private final static int REQUEST_ENABLE_BT = 1;
 	private DeviceFragment mDeviceFragment;
 	private MapGoogleFragment mMapGoogleFragment;
-	private PhotographFragment mPhotographFragment;
 	private LocationFragment mLocationFragment;
 	private PhotoFragment mPhotoFragment;
 	private MyFragment mMyFragment;
-	private IntroduceFragment mIntroduceFragment;
+	private SettingFragment mSettingFragment;
     private BluetoothAdapter mBluetoothAdapter;
     private Fragment mLastFragment;
     private BleReceiver mReceiver;
@@ -141,7 +140,6 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
     private SharedPreferences mSharedPreferences;
     private SharedPreferences.Editor editor;
     private SettingSp mSettingSp;
-    private CameraActivity.CameraReceiver cameraReceiver;
 	private com.baidu.location.LocationClient mLocClient;
 	public MyLocationListener myListener = new MyLocationListener();
 	private Handler handler = new Handler();
@@ -381,10 +379,10 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 			case R.id.main_tab_introduce:
 				sState=4;
 				saveCurrentState(sState);
-				if (mIntroduceFragment == null) {
-					mIntroduceFragment = new IntroduceFragment();
+				if (mSettingFragment == null) {
+					mSettingFragment = new SettingFragment();
 				}
-				changeFragment(this, mIntroduceFragment, null, null);
+				changeFragment(this, mSettingFragment, null, null);
 				mDeviceRb.setChecked(false);
 				mPhotoGraphRb.setChecked(false);
 				mLocationRb.setChecked(false);
@@ -793,7 +791,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 					googleLocation();
 				}
 			}else if(action.equals("com.fb.ble.action.antiloss_waring")){
-				
+				mDeviceFragment.antilossWaring(intent.getStringExtra("device_address"));
 			}
 		}
 		 

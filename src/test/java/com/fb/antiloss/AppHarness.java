@@ -1,0 +1,54 @@
+package com.fb.antiloss;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.fb.antiloss.ble.BleService;
+import com.fb.antiloss.ui.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Plays the Android host's part for tests: the Bluetooth LE feature on, the adapter enabled,
+ * BleService handed to MainActivity's bindService, and MainActivity built and resumed. Never
+ * destroy MainActivity: its onDestroy calls System.exit(0).
+ */
+public class AppHarness {
+	public final Application app = RuntimeEnvironment.getApplication();
+	public BleService service;
+	public MainActivity activity;
+
+	public static AppHarness start() {
+		AppHarness harness = new AppHarness();
+		harness.app.getPackageManager();
+		shadowOf(harness.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		harness.adapter().enable();
+		ServiceController<BleService> controller = Robolectric.buildService(BleService.class).create();
+		harness.service = controller.get();
+		shadowOf(harness.app).setComponentNameAndServiceForBindService(
+				new ComponentName(harness.app, BleService.class), harness.service.onBind(new Intent()));
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		harness.activity = main.get();
+		idle();
+		return harness;
+	}
+
+	public BluetoothAdapter adapter() {
+		return ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
