@@ -33,6 +33,7 @@ public class AppHarness {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public BleService service;
 	public MainActivity activity;
+	public ActivityController<MainActivity> main;
 
 	public static AppHarness start() {
 		AppHarness harness = new AppHarness();
@@ -43,8 +44,8 @@ public class AppHarness {
 		harness.service = controller.get();
 		shadowOf(harness.app).setComponentNameAndServiceForBindService(
 				new ComponentName(harness.app, BleService.class), harness.service.onBind(new Intent()));
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-		harness.activity = main.get();
+		harness.main = Robolectric.buildActivity(MainActivity.class).setup();
+		harness.activity = harness.main.get();
 		idle();
 		return harness;
 	}

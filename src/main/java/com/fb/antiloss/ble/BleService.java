@@ -589,6 +589,10 @@ public class BleService extends Service {
 		return true;
 	}
 
+	/**
+	 * Closes every handle but keeps the addresses, so connAll can reconnect them after Bluetooth
+	 * restarts.
+	 */
 	public void close() {
 		Set<String> set = mMapBleGatt.keySet();
 		for (Iterator<String> iterator = set.iterator(); iterator.hasNext();) {
@@ -598,7 +602,6 @@ public class BleService extends Service {
 				gatt.close();
 			}
 		}
-		mMapBleGatt.clear();
 	}
 
 	public void closeDevice(String address) {

@@ -1,6 +1,7 @@
 package com.fb.antiloss.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -121,6 +122,28 @@ public class MainWindowTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		assertEquals(links + 1, shadowOf(tag()).getBluetoothGatts().size());
 		assertEquals(4, BluetoothConstant.mDevices.get(0).getStatus());
+	}
+
+	@Test
+	public void aStaleLinkCallbackRestartsBluetoothAndReconnectsTheTag() {
+		BluetoothGatt[] gatt = new BluetoothGatt[1];
+		BluetoothGattCallback stale = connectedTag(gatt);
+		h.service.connect(TAG);
+		int links = shadowOf(tag()).getBluetoothGatts().size();
+		stale.onConnectionStateChange(gatt[0], BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+		AppHarness.idle();
+		assertFalse(h.adapter().isEnabled());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(h.adapter().isEnabled());
+		assertEquals(links + 1, shadowOf(tag()).getBluetoothGatts().size());
+	}
+
+	@Test
+	public void resumingWithBluetoothOffAsksToEnableIt() {
+		h.adapter().disable();
+		h.main.pause().resume();
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE,
+				shadowOf(h.activity).getNextStartedActivityForResult().intent.getAction());
 	}
 
 	@Test
