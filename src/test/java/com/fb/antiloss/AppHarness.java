@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.os.Looper;
 
 import com.fb.antiloss.ble.BleGattAttributes;
@@ -23,10 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowCamera;
 
 /**
- * Plays the Android host's part for tests: the Bluetooth LE feature on, the adapter enabled,
- * BleService handed to MainActivity's bindService, and MainActivity built and resumed. Never
+ * Plays the Android host's part for tests: the Bluetooth LE feature on, the adapter enabled, a
+ * back and a front camera, BleService handed to MainActivity's bindService, and MainActivity built and resumed. Never
  * destroy MainActivity: its onDestroy calls System.exit(0).
  */
 public class AppHarness {
@@ -40,6 +42,11 @@ public class AppHarness {
 		harness.app.getPackageManager();
 		shadowOf(harness.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		harness.adapter().enable();
+		for (int facing = 0; facing < 2; facing++) {
+			Camera.CameraInfo info = new Camera.CameraInfo();
+			info.facing = facing;
+			ShadowCamera.addCameraInfo(facing, info);
+		}
 		ServiceController<BleService> controller = Robolectric.buildService(BleService.class).create();
 		harness.service = controller.get();
 		shadowOf(harness.app).setComponentNameAndServiceForBindService(

@@ -28,18 +28,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
-/** J17: the camera tab, with ShadowCamera as a back (id 0) and a front (id 1) camera. */
+/** J17: the camera tab, with AppHarness's back (id 0) and front (id 1) cameras. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
 	private AppHarness h;
 
 	@Before
 	public void cameras() {
-		for (int facing = 0; facing < 2; facing++) {
-			Camera.CameraInfo info = new Camera.CameraInfo();
-			info.facing = facing;
-			ShadowCamera.addCameraInfo(facing, info);
-		}
 		h = AppHarness.start();
 		click(R.id.main_tab_photograph);
 	}
