@@ -285,7 +285,9 @@ public class SettingsTest {
 
 	@Test
 	public void softwareInfoSwitchAsksAndItsPagesOpenWithTheirTitles() {
-		Activity soft = Robolectric.buildActivity(SoftwareActivity.class).setup().get();
+		h.activity.findViewById(R.id.main_tab_setting).performClick();
+		AppHarness.idle();
+		Activity soft = open(h.activity.findViewById(R.id.layout5), h.activity, SoftwareActivity.class).get();
 		assertEquals("软件信息", text(soft, R.id.title_tv));
 		((Switch) soft.findViewById(R.id.switch_btn)).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
