@@ -28,6 +28,8 @@ public class AppHarness {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public BleService service;
 	public MainActivity activity;
+	/** MainActivity's lifecycle, e.g. main.pause().resume() as when a screen opened from it closes. */
+	public ActivityController<MainActivity> main;
 
 	public static AppHarness start() {
 		AppHarness harness = new AppHarness();
@@ -38,8 +40,8 @@ public class AppHarness {
 		harness.service = controller.get();
 		shadowOf(harness.app).setComponentNameAndServiceForBindService(
 				new ComponentName(harness.app, BleService.class), harness.service.onBind(new Intent()));
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-		harness.activity = main.get();
+		harness.main = Robolectric.buildActivity(MainActivity.class).setup();
+		harness.activity = harness.main.get();
 		idle();
 		return harness;
 	}

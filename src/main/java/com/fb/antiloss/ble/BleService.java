@@ -589,6 +589,9 @@ public class BleService extends Service {
 		return true;
 	}
 
+	/**
+	 * The addresses stay in the map, so connAll can reconnect them after a Bluetooth restart.
+	 */
 	public void close() {
 		Set<String> set = mMapBleGatt.keySet();
 		for (Iterator<String> iterator = set.iterator(); iterator.hasNext();) {
@@ -598,7 +601,6 @@ public class BleService extends Service {
 				gatt.close();
 			}
 		}
-		mMapBleGatt.clear();
 	}
 
 	public void closeDevice(String address) {

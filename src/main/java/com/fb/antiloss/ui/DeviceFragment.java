@@ -516,6 +516,8 @@ public class DeviceFragment extends Fragment {
 			this.autoconnect(device);
 			loaddeviceinfo(device);
 		}
+		if (isResumed())
+			mAdapter.notifyDataSetInvalidated();
 	}
 
 	public void changeDeviceStatus(final String address, int status) {
@@ -807,8 +809,9 @@ public class DeviceFragment extends Fragment {
 	}
 
 	/**
-	 * Always returns the device to status 1, cancels the find loop and sends ACTION_ALERT_STOP,
-	 * even when no sound was playing.
+	 * Always returns the device to status 1, cancels the find loop (its flag too, so the next
+	 * single click counts as a click again) and sends ACTION_ALERT_STOP, even when no sound was
+	 * playing.
 	 */
 	public void waringStop(String address) {
 		for (int i = 0; i < BluetoothConstant.mDevices.size(); i++) {
@@ -820,6 +823,7 @@ public class DeviceFragment extends Fragment {
 					mVibratorHandler.removeCallbacks(vibratorRunnable);
 				}
 				BluetoothConstant.mDevices.get(i).setStatus(1);// 设为在连接中
+				BluetoothConstant.isMapWaring.put(address, false);
 				mWaringHandler.removeMessages(BluetoothConstant.getDeviceIdInDb(address));
 
 				Intent selectDeviceIntent = new Intent(
@@ -915,10 +919,12 @@ public class DeviceFragment extends Fragment {
 					}
 
 					// Removal touches the database, the shared list and the tile slot. Swipe
-					// delete in the adapter only drops the list entry.
+					// delete in the adapter drops the list entry and the tile slot only.
 					SQLiteDataController.deleteBleDevice(device.getAddress());
 
 					BluetoothConstant.mDevices.remove(device);
+					// Its own status 0 finds no entry now, so the flag must not wait for it.
+					mDisconnectedSelf = false;
 					// An empty list triggers the BLE restart broadcast, here and in swipe delete
 					// alike.
 					if (BluetoothConstant.mDevices.size() <= 0) {
@@ -1483,6 +1489,11 @@ public class DeviceFragment extends Fragment {
 										.getAddress());
 						DeviceFragment.this.getActivity().sendBroadcast(
 								selectDeviceIntent);
+					}
+					View deviceLayout = getLayoutDeviceByAddress(bleDevice.getAddress());
+					if (deviceLayout != null) {
+						BluetoothConstant.isDeviceUsed.put(getLayoutDeviceIndex(deviceLayout) + "", false);
+						deviceLayout.setVisibility(View.INVISIBLE);
 					}
 					BluetoothConstant.mDevices.remove(position);
 					if (BluetoothConstant.mDevices.size() <= 0) {
