@@ -4,10 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -16,7 +12,6 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
 
-import com.fb.antiloss.ble.BleGattAttributes;
 import com.fb.antiloss.ble.BleService;
 import com.fb.antiloss.ui.MainActivity;
 
@@ -59,24 +54,6 @@ public class AppHarness {
 
 	public BluetoothAdapter adapter() {
 		return ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-	}
-
-	/** Plays the tag's side of a link: its Immediate Alert and Find Me services. */
-	public static void addTagServices(BluetoothGatt gatt) {
-		BluetoothGattService alert = new BluetoothGattService(BleGattAttributes.UUID_IMMIDIATE_ALERT_SERVICEL,
-				BluetoothGattService.SERVICE_TYPE_PRIMARY);
-		alert.addCharacteristic(new BluetoothGattCharacteristic(BleGattAttributes.UUID_ALERT_LEVEL_CHARACTERISTIC,
-				BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE,
-				BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE));
-		BluetoothGattService findMe = new BluetoothGattService(BleGattAttributes.UUID_FINDME_SERVICE,
-				BluetoothGattService.SERVICE_TYPE_PRIMARY);
-		BluetoothGattCharacteristic key = new BluetoothGattCharacteristic(BleGattAttributes.UUID_FIND_ME_CHARACTERISTIC,
-				BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-		key.addDescriptor(new BluetoothGattDescriptor(BleGattAttributes.UUID_CLIENT_CHARACTERISTIC_CONFIG,
-				BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
-		findMe.addCharacteristic(key);
-		shadowOf(gatt).addDiscoverableService(alert);
-		shadowOf(gatt).addDiscoverableService(findMe);
 	}
 
 	public static void idle() {

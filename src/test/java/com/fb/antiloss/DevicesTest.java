@@ -17,11 +17,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.os.Vibrator;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -66,14 +62,6 @@ public class DevicesTest {
 	}
 
 	/** Where the phone is, for the location records. */
-	private static void phoneAt(AppHarness h) {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(22.5);
-		fix.setLongitude(114.1);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) h.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-	}
-
 	@Test
 	public void j1ScanStoresListsAndConnectsUlayTagsAtMostSix() {
 		AppHarness h = AppHarness.start();
@@ -138,7 +126,7 @@ public class DevicesTest {
 		Tag t = Tag.connected(h);
 		Tag.antiloss(t.address, true, 7);
 		SQLiteDataController.updateBleDeviceAntilossRing(t.address, 3);
-		phoneAt(h);
+		Tag.phoneAt(h);
 		ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo(
 				h.app.getPackageName(), 1, null);
 		background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
@@ -205,7 +193,7 @@ public class DevicesTest {
 	public void j6SingleClickStopsTheFindThenRecordsWhereThePhoneIs() {
 		AppHarness h = AppHarness.start();
 		Tag t = Tag.connected(h);
-		phoneAt(h);
+		Tag.phoneAt(h);
 		row(h, 0).findViewById(R.id.operation_btn).performClick();
 		t.press();
 		idleFor(600);
@@ -287,12 +275,7 @@ public class DevicesTest {
 		AppHarness h = AppHarness.start();
 		Tag t = Tag.connected(h);
 		View row = row(h, 0);
-		ListView list = (ListView) h.activity.findViewById(R.id.listView);
-		long now = SystemClock.uptimeMillis();
-		int y = row.getTop() + row.getHeight() / 2;
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 150, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 90, MotionEvent.ACTION_UP, 150, y, 0));
+		Tag.swipeLeft((ListView) h.activity.findViewById(R.id.listView), row);
 		assertTrue(row.getScrollX() > 0);
 		row.findViewById(R.id.dev_item_right).performClick();
 		assertTrue(BluetoothConstant.mDevices.isEmpty());

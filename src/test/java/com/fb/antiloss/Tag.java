@@ -15,8 +15,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.LocationManager;
 import android.media.SoundPool;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -124,6 +127,15 @@ public class Tag {
 		shadowOf(gatt).setRssi(rssi);
 	}
 
+	/** The phone's last known fix, which the location stand-ins read. */
+	public static void phoneAt(AppHarness h) {
+		android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(22.5);
+		fix.setLongitude(114.1);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) h.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+	}
+
 	public static void idleFor(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
@@ -132,6 +144,15 @@ public class Tag {
 	public static View row(AppHarness h, int i) {
 		AppHarness.idle();
 		return ((ListView) h.activity.findViewById(R.id.listView)).getChildAt(i);
+	}
+
+	/** A finger slides the row left across the list, far enough to reveal its right part. */
+	public static void swipeLeft(ListView list, View row) {
+		long now = SystemClock.uptimeMillis();
+		int y = row.getTop() + row.getHeight() / 2;
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 150, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 90, MotionEvent.ACTION_UP, 150, y, 0));
 	}
 
 	/** The screen from opened last (for a result or not; its class asserted), created and resumed. */
