@@ -13,18 +13,23 @@ import android.hardware.Camera;
 import android.os.Looper;
 
 import com.fb.antiloss.ble.BleService;
+import com.fb.antiloss.constantValues.Constant;
 import com.fb.antiloss.ui.MainActivity;
+
+import java.nio.file.Paths;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * Plays the Android host's part for tests: the Bluetooth LE feature on, the adapter enabled, a
- * back and a front camera, BleService handed to MainActivity's bindService, and MainActivity built and resumed. Never
- * destroy MainActivity: its onDestroy calls System.exit(0).
+ * Plays the Android host's part for tests: one SD card for the whole run, the Bluetooth LE feature
+ * on, the adapter enabled, a back and a front camera, BleService handed to MainActivity's
+ * bindService, and MainActivity built and resumed. Never destroy MainActivity: its onDestroy calls
+ * System.exit(0).
  */
 public class AppHarness {
 	public final Application app = RuntimeEnvironment.getApplication();
@@ -34,6 +39,8 @@ public class AppHarness {
 
 	public static AppHarness start() {
 		AppHarness harness = new AppHarness();
+		// A phone's SD card stays put; the app reads its root once (Constant.SD_CARD_PATH).
+		ShadowEnvironment.setExternalStorageDirectory(Paths.get(Constant.SD_CARD_PATH));
 		harness.app.getPackageManager();
 		shadowOf(harness.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		harness.adapter().enable();

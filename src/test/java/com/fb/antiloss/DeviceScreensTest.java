@@ -17,7 +17,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -116,6 +115,15 @@ public class DeviceScreensTest {
 		assertEquals(t.address, ring.getStringExtra("device_address"));
 		c.pause();
 		assertEquals(8, SQLiteDataController.getBleDeviceAntilossVolume(t.address));
+		c.stop();
+		settings.findViewById(R.id.layout1).performClick();
+		DeviceInfoActivity info = open(settings, DeviceInfoActivity.class).get();
+		info.findViewById(R.id.antilost_rl).performClick();
+		ActivityController<AntilostActivity> antiloss = open(info, AntilostActivity.class);
+		((SeekBar) antiloss.get().findViewById(R.id.adjust_volume_seekBar)).setProgress(3);
+		antiloss.pause().stop();
+		c.restart().resume().pause();
+		assertEquals(3, SQLiteDataController.getBleDeviceAntilossVolume(t.address));
 	}
 
 	@Test
@@ -172,8 +180,7 @@ public class DeviceScreensTest {
 		Tag.answer(info, head);
 		info.findViewById(R.id.btn_modify).performClick();
 		String icon = SQLiteDataController.getBleDevice(t.address).getIconPath();
-		assertTrue(icon, icon.startsWith("/sdcard/userimage/") && icon.endsWith("_photo.jpg"));
-		assertTrue(new File(Environment.getExternalStorageDirectory(), icon.substring("/sdcard".length())).isFile());
+		assertTrue(icon, icon.endsWith("_photo.jpg") && new File(icon).isFile());
 	}
 
 	@Test
@@ -235,6 +242,8 @@ public class DeviceScreensTest {
 		c.get().findViewById(R.id.select_ring).performClick();
 		Intent ring = shadowOf(c.get()).getNextStartedActivity();
 		assertEquals(1, ring.getIntExtra("ring_type", -1));
+		c.get().findViewById(R.id.back).performClick();
+		assertTrue(c.get().isFinishing());
 		c.pause().stop();
 		assertTrue(SQLiteDataController.getBleDeviceFindLight(t.address));
 		assertEquals(3, SQLiteDataController.getBleDeviceFindVolume(t.address));

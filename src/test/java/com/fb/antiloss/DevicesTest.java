@@ -100,6 +100,11 @@ public class DevicesTest {
 		assertEquals(View.INVISIBLE, shown(h, R.id.rect_gray1));
 		assertEquals("已连接", text(row(h, 0), R.id.device_status_tv));
 		assertEquals("寻找", text(row(h, 0), R.id.operation_btn));
+		h.activity.findViewById(R.id.main_tab_photograph).performClick();
+		AppHarness.idle();
+		h.activity.findViewById(R.id.main_tab_device).performClick();
+		AppHarness.idle();
+		assertEquals(View.INVISIBLE, shown(h, R.id.rect_gray1));
 	}
 
 	@Test
@@ -190,14 +195,24 @@ public class DevicesTest {
 	}
 
 	@Test
-	public void j6SingleClickStopsTheFindThenRecordsWhereThePhoneIs() {
+	public void j6SingleClickStopsTheAlarmForGoodThenRecordsWhereThePhoneIs() throws Exception {
 		AppHarness h = AppHarness.start();
 		Tag t = Tag.connected(h);
 		Tag.phoneAt(h);
-		row(h, 0).findViewById(R.id.operation_btn).performClick();
+		Tag.antiloss(t.address, true, 5);
+		t.rssi(h, -100);
+		idleFor(3000);
+		assertEquals(3, BluetoothConstant.mDevices.get(0).getStatus());
+		t.rssi(h, -60);
+		idleFor(4500);
 		t.press();
 		idleFor(600);
 		assertEquals(1, BluetoothConstant.mDevices.get(0).getStatus());
+		int rung = plays(h, R.raw.alarm).size();
+		idleFor(10000);
+		assertEquals(rung, plays(h, R.raw.alarm).size());
+		assertEquals(View.INVISIBLE, shown(h, R.id.rect_red1));
+		assertEquals(View.INVISIBLE, shown(h, R.id.rect_yellow1));
 		assertTrue(SQLiteDataController.getAllLocationRecord().isEmpty());
 		t.press();
 		idleFor(1600);

@@ -2,6 +2,7 @@ package com.fb.antiloss;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -125,6 +126,10 @@ public class MeTabTest {
 		ImageView icon = (ImageView) h.activity.findViewById(R.id.headicon);
 		assertSame(photo, ((BitmapDrawable) icon.getDrawable()).getBitmap());
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "userimage/tmp_photo.jpg").isFile());
+		click(R.id.main_tab_device);
+		click(R.id.main_tab_setting);
+		icon = (ImageView) h.activity.findViewById(R.id.headicon);
+		assertNotEquals(R.drawable.usrphoto, shadowOf(icon.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

@@ -811,7 +811,7 @@ public class DeviceFragment extends Fragment {
 	/**
 	 * Always returns the device to status 1, cancels the find loop (its flag too, so the next
 	 * single click counts as a click again) and sends ACTION_ALERT_STOP, even when no sound was
-	 * playing.
+	 * playing. A running sound alarm also has its sound repeat and blink cancelled.
 	 */
 	public void waringStop(String address) {
 		for (int i = 0; i < BluetoothConstant.mDevices.size(); i++) {
@@ -821,6 +821,9 @@ public class DeviceFragment extends Fragment {
 							DeviceFragment.this.getActivity()).stop();
 					BluetoothConstant.mDevices.get(i).setWaringVoice(false);
 					mVibratorHandler.removeCallbacks(vibratorRunnable);
+					mSoundHandler.removeMessages(BluetoothConstant.getDeviceIdInDb(address));
+					mTranImageWarnHandler.removeMessages(BluetoothConstant.getDeviceIdInDb(address));
+					resetDeviceInfoStatus(address);
 				}
 				BluetoothConstant.mDevices.get(i).setStatus(1);// 设为在连接中
 				BluetoothConstant.isMapWaring.put(address, false);
@@ -839,7 +842,7 @@ public class DeviceFragment extends Fragment {
 	}
 
 	/**
-	 * Unlike waringStop, this also cancels the sound repeat and the blink. It sends
+	 * Like waringStop, this cancels the sound repeat and the blink. Unlike it, it sends
 	 * ACTION_ALERT_STOP only when a sound alarm was running.
 	 */
 	public void voiceStop(String address) {

@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.fb.antiloss.BaseActivity;
 import com.fb.antiloss.MyApplication;
 import com.fb.antiloss.R;
+import com.fb.antiloss.constantValues.Constant;
 import com.fb.antiloss.database.SQLiteDataController;
 import com.fb.antiloss.entity.Location;
 import com.fb.antiloss.service.ImageUtil;
@@ -240,10 +241,10 @@ public class DeviceInfoActivity extends BaseActivity {
             // the same millisecond would therefore get the same file name.
             SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmssSSS");
             mIconPath = ImageUtil.saveBitmap("/userimage/", format.format(new Date()) + "_photo.jpg", headBitmap);
-            // An empty result is kept as is, not turned into a bare "/sdcard". An empty path then
-            // loads as the default star.
+            // An empty result is kept as is, not turned into a bare SD-card root. An empty path
+            // then loads as the default star.
             if(!mIconPath.equals("")) {
-                mIconPath = "/sdcard" + mIconPath;
+                mIconPath = Constant.SD_CARD_PATH + mIconPath;
             }
         }else if (requestCode == REQUEST_CODE_CAPTURE_CROP_PHOTO) {
             if (resultCode == RESULT_CANCELED) {

@@ -68,9 +68,6 @@ public class DeviceSettingActivity extends BaseActivity implements OnClickListen
         });
 
         mVolumeSeekBar = (SeekBar) findViewById(R.id.adjust_volume_seekBar);
-        // The stored volume seeds the seek bar. It is written back in onPause.
-        int volume = SQLiteDataController.getBleDeviceAntilossVolume(BluetoothConstant.selectedbleDevice.getAddress());
-        mVolumeSeekBar.setProgress(volume);
         mSelectRingView = findViewById(R.id.select_ring);
         mSelectRingView.setOnClickListener(new OnClickListener() {
 
@@ -158,6 +155,10 @@ public class DeviceSettingActivity extends BaseActivity implements OnClickListen
     @Override
     protected void onResume() {
         super.onResume();
+        // The stored volume seeds the seek bar on every resume, so a volume set on another screen
+        // is shown. It is written back in onPause.
+        int volume = SQLiteDataController.getBleDeviceAntilossVolume(BluetoothConstant.selectedbleDevice.getAddress());
+        mVolumeSeekBar.setProgress(volume);
     }
 
     private void loaddeviceinfo() {

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.fb.antiloss.R;
+import com.fb.antiloss.constantValues.Constant;
 import com.fb.antiloss.service.ImageUtil;
 import com.fb.antiloss.sp.SettingSp;
 import com.fb.antiloss.view.RoundImageView;
@@ -202,11 +203,11 @@ public class MyFragment extends Fragment {
         // The saved head photo is read only when the view is created. A photo picked later is
         // shown directly from the result in onActivityResult. If the file does not exist, the view
         // keeps its layout image.
-        File file = new File("/sdcard/userimage/tmp_photo.jpg");
+        File file = new File(Constant.SD_CARD_PATH + "/userimage/tmp_photo.jpg");
         if(file.exists()) {
             // 置为显示状态
             ImageUtil util = new ImageUtil();
-            Bitmap bitmap = util.getBitmapTodifferencePath("/sdcard/userimage/tmp_photo.jpg",getActivity());
+            Bitmap bitmap = util.getBitmapTodifferencePath(Constant.SD_CARD_PATH + "/userimage/tmp_photo.jpg",getActivity());
             headicon.setImageBitmap(bitmap);
         }
     }

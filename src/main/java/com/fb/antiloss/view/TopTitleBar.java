@@ -1,5 +1,6 @@
 package com.fb.antiloss.view;
 
+import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -22,6 +23,13 @@ public class TopTitleBar extends LinearLayout {
 		LayoutInflater.from(context).inflate(R.layout.top_title_bar, this, true);
 		mLeftBtn = (ImageView) findViewById(R.id.back);
 		mTitleTv = (TextView) findViewById(R.id.title_tv);
+		// Until a caller sets another listener, the left button closes the screen that holds it.
+		mLeftBtn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				((Activity) getContext()).finish();
+			}
+		});
 	}
 
 	public void initTitle(String title) {
