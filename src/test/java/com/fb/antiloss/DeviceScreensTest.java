@@ -154,6 +154,12 @@ public class DeviceScreensTest {
 		h.main.pause().resume();
 		assertEquals("钥匙", ((TextView) h.activity.findViewById(R.id.devicename1)).getText().toString());
 		assertEquals("钥匙", ((TextView) row(h, 0).findViewById(R.id.device_name_tv)).getText().toString());
+		info = info(t);
+		((EditText) info.findViewById(R.id.name_edit)).setText("钱包");
+		info.findViewById(R.id.back).performClick();
+		assertTrue(info.isFinishing());
+		assertEquals("钱包", SQLiteDataController.getBleDeviceName(t.address));
+		assertEquals("钱包", SQLiteDataController.getAllLostRecord().get(0).getName());
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.fb.antiloss.ble.BluetoothConstant;
 import com.fb.antiloss.database.SQLiteDataController;
 import com.fb.antiloss.sp.SettingSp;
+import com.fb.antiloss.ui.DeviceFragment;
 import com.fb.antiloss.ui.DeviceSettingActivity;
 
 import java.util.ArrayList;
@@ -301,18 +302,36 @@ public class DevicesTest {
 	}
 
 	@Test
-	public void j10LostTagsAreRescannedEvery30sAndReconnectedWhenSeen() {
+	public void j10LostTagsAreRescannedEvery30sAndReconnectedWhenSeen3sApart() {
 		AppHarness h = AppHarness.start();
 		Tag t = Tag.connected(h);
+		Tag u = new Tag(h, "AA:00:00:00:00:02", "ulay").seen().connect();
 		t.lose();
+		u.lose();
 		BluetoothGatt lost = t.gatt;
+		BluetoothGatt lostToo = u.gatt;
 		idleFor(30000);
 		t.seen();
+		u.seen();
 		idleFor(30000);
 		assertNotEquals(lost, t.gatt);
 		assertEquals(4, BluetoothConstant.mDevices.get(0).getStatus());
+		assertEquals(lostToo, u.gatt);
+		idleFor(3000);
+		assertNotEquals(lostToo, u.gatt);
 		t.connect();
 		assertEquals(1, BluetoothConstant.mDevices.get(0).getStatus());
+	}
+
+	@Test
+	public void aDevicesTabMadeAnewWhileTilesAreInUseShowsNoStaleTile() {
+		AppHarness h = AppHarness.start();
+		Tag.connected(h);
+		h.activity.getSupportFragmentManager().beginTransaction()
+				.replace(R.id.fragment_content, new DeviceFragment()).commit();
+		AppHarness.idle();
+		assertEquals(View.INVISIBLE, shown(h, R.id.layoutdevice1));
+		assertNull(row(h, 0));
 	}
 
 	@Test
@@ -332,6 +351,7 @@ public class DevicesTest {
 		assertFalse(h.adapter().isEnabled());
 		idleFor(2000);
 		assertTrue(h.adapter().isEnabled());
+		idleFor(2000);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertNotEquals(current, t.gatt);
 	}

@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Service owning all GATT connections, the per-device RSSI sampling loop, key-press decoding and
@@ -296,9 +297,10 @@ public class BleService extends Service {
 
 	/**
 	 * Sample buffers keyed by device address; entries are added on connect or first RSSI reading
-	 * and dropped when the device is no longer connected.
+	 * and dropped when the device is no longer connected. Concurrent, since GATT callbacks add
+	 * entries on binder threads while the main-thread poll iterates the keys.
 	 */
-	private Map<String, Rssi> mRssiMaps = new HashMap<String, Rssi>();
+	private Map<String, Rssi> mRssiMaps = new ConcurrentHashMap<String, Rssi>();
 	public int mRssiThresholdMeter;
 	/**
 	 * Runs before any setting is read, so with the meter at 0 this starts at (int) -56.82 = -56
@@ -326,7 +328,8 @@ public class BleService extends Service {
 					mRssiMaps.remove(disconnectGatt);
 				}
 
-				// Re-arms itself, so once started in onCreate the poll runs every 100 ms.
+				// Re-arms itself, so once started in onCreate the poll runs every 100 ms until
+				// onDestroy.
 				mRssiHandler.sendEmptyMessageDelayed(1, 100);
 			}
 		};
@@ -557,6 +560,7 @@ public class BleService extends Service {
 		super.onDestroy();
 
 		unregisterReceiver(mAudioRecordBrostReceiver);
+		mRssiHandler.removeCallbacksAndMessages(null);
 		close();
 	}
 

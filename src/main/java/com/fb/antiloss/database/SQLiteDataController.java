@@ -118,6 +118,9 @@ public class SQLiteDataController {
             cursor.close();
             return true;
         }
+        if(cursor!=null){
+            cursor.close();
+        }
         return false;
     }
     
@@ -207,6 +210,8 @@ public class SQLiteDataController {
             bleDevice.setAddress(cursor.getString(cursor.getColumnIndex("address")));
             bleDevice.setName(cursor.getString(cursor.getColumnIndex("name")));
             bleDevice.setIconPath(cursor.getString(cursor.getColumnIndex("iconPath")));
+        }
+        if(cursor!=null){
             cursor.close();
         }
         return bleDevice;
@@ -224,6 +229,8 @@ public class SQLiteDataController {
         int id=0;
         if(cursor!=null&&cursor.moveToNext()){
             id=cursor.getInt(cursor.getColumnIndex("id"));
+        }
+        if(cursor!=null){
             cursor.close();
         }
         return id;
@@ -241,6 +248,8 @@ public class SQLiteDataController {
             // Boolean.valueOf gives true only for the text "true", ignoring case. Any other stored
             // value, and a missing row, give false.
             isFindLightOn=Boolean.valueOf(cursor.getString(cursor.getColumnIndex("isFindLightOn")));
+        }
+        if(cursor!=null){
             cursor.close();
         }
         return isFindLightOn;
@@ -257,6 +266,8 @@ public class SQLiteDataController {
         boolean isAntilossLightOn=false;
         if(cursor!=null&&cursor.moveToNext()){
             isAntilossLightOn=Boolean.valueOf(cursor.getString(cursor.getColumnIndex("isAntilossLightOn")));
+        }
+        if(cursor!=null){
             cursor.close();
         }
         return isAntilossLightOn;
@@ -274,6 +285,8 @@ public class SQLiteDataController {
         int antilossVolume=5;
         if(cursor!=null&&cursor.moveToNext()){
             antilossVolume=cursor.getInt(cursor.getColumnIndex("antilossVolume"));
+        }
+        if(cursor!=null){
             cursor.close();
         }
         return antilossVolume;
@@ -290,6 +303,8 @@ public class SQLiteDataController {
         int findVolume=5;
         if(cursor!=null&&cursor.moveToNext()){
             findVolume=cursor.getInt(cursor.getColumnIndex("findVolume"));
+        }
+        if(cursor!=null){
             cursor.close();
         }
         return findVolume;
@@ -308,6 +323,8 @@ public class SQLiteDataController {
         int antilossRing=5;
         if(cursor!=null&&cursor.moveToNext()){
             antilossRing=cursor.getInt(cursor.getColumnIndex("antilossRing"));
+        }
+        if(cursor!=null){
             cursor.close();
         }
         return antilossRing;
@@ -324,6 +341,8 @@ public class SQLiteDataController {
         int findRing=5;
         if(cursor!=null&&cursor.moveToNext()){
             findRing=cursor.getInt(cursor.getColumnIndex("findRing"));
+        }
+        if(cursor!=null){
             cursor.close();
         }
         return findRing;
@@ -342,6 +361,8 @@ public class SQLiteDataController {
             // This is read as text, so it is true only when the stored value is "true", ignoring
             // case. It is false when the address is unknown.
             isAntilossOn=Boolean.valueOf(cursor.getString(cursor.getColumnIndex("isAntilossOn")));
+        }
+        if(cursor!=null){
             cursor.close();
         }
         return isAntilossOn;
@@ -360,6 +381,8 @@ public class SQLiteDataController {
         String name="";
         if(cursor!=null&&cursor.moveToNext()){
             name=cursor.getString(cursor.getColumnIndex("name"));
+        }
+        if(cursor!=null){
             cursor.close();
         }
         return name;

@@ -193,10 +193,15 @@ public class DeviceFragment extends Fragment {
 	private boolean mDisconnectedSelf = false;
 
 	/**
-	 * Every new instance replaces the shared device list with an empty one.
+	 * Every new instance replaces the shared device list with an empty one, and frees the six tile
+	 * slots that showed the old list's devices.
 	 */
 	public DeviceFragment() {
 		BluetoothConstant.mDevices = new ArrayList<BleDevice>();
+		for (int i = 1; i <= 6; i++) {
+			BluetoothConstant.isDeviceUsed.put(i + "", false);
+			BluetoothConstant.isDeviceAddressUsed.put(i + "", "");
+		}
 		mAdapter = new DeviceListAdapter();
 	}
 
@@ -208,6 +213,13 @@ public class DeviceFragment extends Fragment {
 		initmVibrator();
 
 		return mRootView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// initView registers the receiver again when the view is created again.
+		getActivity().unregisterReceiver(broadcastReceiver);
 	}
 
 	private void initmVibrator() {
@@ -389,7 +401,7 @@ public class DeviceFragment extends Fragment {
 			}
 		});
 		// Registered on the activity, so ACTION_ALERT_ALLSTOP from anywhere in the app reaches the
-		// receiver below.
+		// receiver below while this view exists.
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("ACTION_ALERT_ALLSTOP");
 		getActivity().registerReceiver(broadcastReceiver, intentFilter);

@@ -99,8 +99,8 @@ public class DeviceInfoActivity extends BaseActivity {
                     Toast.makeText(DeviceInfoActivity.this,getResources().getString(R.string.name_not_enpty),Toast.LENGTH_SHORT).show() ;
                  }else{
                     // The device row and both record tables are renamed by address, so the three
-                    // stay consistent. mIconPath is written here too, which is the only point
-                    // where a newly picked icon reaches the database.
+                    // stay consistent. mIconPath is written here too, as on the back arrow and the
+                    // back key: only a saved name brings a newly picked icon to the database.
                     SQLiteDataController.updateBleDevice(mDeviceAddress,name,mIconPath);
                     SQLiteDataController.upDaterecordLocationName(mDeviceAddress,name);
                     SQLiteDataController.upDaterecordLostName(mDeviceAddress,name);
@@ -199,12 +199,15 @@ public class DeviceInfoActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                // Unlike the modify button and the system back key, this path writes nothing to
-                // the database. It only returns result 2 when the name is non-empty.
+                // Like the modify button and the system back key, this path saves a non-empty name
+                // and the icon before it returns result 2.
                 String name=mNameEdit.getText().toString();
                 if (TextUtils.isEmpty(name)) {
                     Toast.makeText(DeviceInfoActivity.this,getResources().getString(R.string.name_not_enpty),Toast.LENGTH_SHORT).show() ;
                  } else {
+                    SQLiteDataController.updateBleDevice(mDeviceAddress,name,mIconPath);
+                    SQLiteDataController.upDaterecordLocationName(mDeviceAddress,name);
+                    SQLiteDataController.upDaterecordLostName(mDeviceAddress,name);
                     Intent intent=new Intent();
                     intent.putExtra("device_address",mDeviceAddress);
                     setResult(2, intent);

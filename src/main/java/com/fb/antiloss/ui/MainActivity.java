@@ -102,14 +102,15 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         	newDevice.clear();
         	if(newScanDeviceAddress.size()>0){
             	for(int i=0;i<newScanDeviceAddress.size();i++){
-            		if(BluetoothConstant.mBleService.connect(newScanDeviceAddress.get(i))){
-            			mDeviceFragment.changeDeviceStatus(newScanDeviceAddress.get(i), 4);
-            		}
-            		try {
-            			Thread.sleep(3000);//每次连接间隔3秒
-                        
-            		} catch (Exception e) {
-            		} 
+            		final String address = newScanDeviceAddress.get(i);
+            		connHandler.postDelayed(new Runnable() {//每次连接间隔3秒
+            			@Override
+            			public void run() {
+            				if(BluetoothConstant.mBleService.connect(address)){
+            					mDeviceFragment.changeDeviceStatus(address, 4);
+            				}
+            			}
+            		}, i*3000);
             	}
         	}
         	connHandler.postDelayed(this, 30000);
@@ -521,8 +522,8 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
           * 
           * @params params One or more Location objects
           * @return A string containing the address of the current
-          * location, "No address found" if no address can be found, 
-          * or an error message
+          * location, or null if no address can be found or the
+          * lookup fails
           */
          @Override
          protected String doInBackground(Location... params) {
@@ -539,7 +540,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
                    mLoLocation.getLongitude(), 1);
              } catch (IOException e1) {
              e1.printStackTrace();
-             return ("IO Exception trying to get address");
+             return null;
              } catch (IllegalArgumentException e2) {
              String errorString = "Illegal arguments " +
                      Double.toString(mLoLocation.getLatitude()) +
@@ -547,7 +548,8 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
                      Double.toString(mLoLocation.getLongitude()) +
                      " passed to address service";
              e2.printStackTrace();
-             return errorString;
+             Log.w("CALM", errorString);
+             return null;
              }
              // If the reverse geocode returned an address
              if (addresses != null && addresses.size() > 0) {
@@ -565,7 +567,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
                  // Return the text
                 return addressText;
              } else {
-                 return "No address found";
+                 return null;
              }
          }
 
@@ -667,13 +669,13 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 					@Override
 					public void run() {
 						mBluetoothAdapter.enable();
-						try {
-							Thread.sleep(2000);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
-						mDeviceFragment.stopprogress();
-						BluetoothConstant.mBleService.connAll();
+						handler.postDelayed(new Runnable() {
+							@Override
+							public void run() {
+								mDeviceFragment.stopprogress();
+								BluetoothConstant.mBleService.connAll();
+							}
+						}, 2000);
 					}
 				}, 2000);
 			}else if(action.equals("com.calm.ble.action_restart_ble1")){

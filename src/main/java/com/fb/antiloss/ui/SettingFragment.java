@@ -145,6 +145,7 @@ public class SettingFragment extends Fragment {
 		//初始化应用密码设置状态值
 		if(password == 0){
 			mPasswordStatusTv.setText(getResources().getString(R.string.finish_close));
+			mPasswordStatusTv.setTextColor(getResources().getColor(R.color.title_grey));
 		}else{
 			mPasswordStatusTv.setText(getResources().getString(R.string.finish_open));
 			mPasswordStatusTv.setTextColor(getResources().getColor(R.color.green));

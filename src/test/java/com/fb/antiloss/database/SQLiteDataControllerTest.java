@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.StrictMode;
+
 import com.fb.antiloss.entity.Location;
 import com.fb.antiloss.entity.Lost;
 
@@ -12,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +64,14 @@ public class SQLiteDataControllerTest {
 		assertEquals(9, SQLiteDataController.getBleDeviceFindRing(TAG));
 
 		SQLiteDataController.deleteBleDevice(TAG);
+		// Cursors these misses leave open are reported when the collector finalizes them.
+		List<String> leaks = new ArrayList<>();
+		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects()
+				.penaltyListener(Runnable::run, v -> {
+					if (v.getMessage().startsWith("Finalizing a Cursor")) {
+						leaks.add(v.getMessage());
+					}
+				}).build());
 		assertFalse(SQLiteDataController.isBleDeviceExist(TAG));
 		assertNull(SQLiteDataController.getBleDevice(TAG));
 		assertEquals(0, SQLiteDataController.getBleDeviceId(TAG));
@@ -67,5 +79,9 @@ public class SQLiteDataControllerTest {
 		assertEquals(5, SQLiteDataController.getBleDeviceAntilossVolume(TAG));
 		assertEquals(5, SQLiteDataController.getBleDeviceFindRing(TAG));
 		assertFalse(SQLiteDataController.getBleDeviceAntilost(TAG));
+		System.gc();
+		System.runFinalization();
+		StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+		assertEquals(Collections.emptyList(), leaks);
 	}
 }

@@ -2,6 +2,7 @@ package com.fb.antiloss.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
@@ -19,14 +20,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Tag.Place.class)
 public class MainWindowTest {
 
 	@Test
+	@Config(shadows = Tag.Place.class)
 	public void aSingleClickLocatesThroughBaiduAndThroughGoogleWhenChosen() {
 		AppHarness h = AppHarness.start();
 		Tag t = Tag.connected(h);
@@ -47,6 +49,20 @@ public class MainWindowTest {
 	}
 
 	@Test
+	public void aGoogleFixWithNoAddressIsNotRecordedAndShowsTheFailure() {
+		AppHarness h = AppHarness.start();
+		Tag t = Tag.connected(h);
+		Tag.phoneAt(h);
+		SettingSp.getInstance(h.app).setMapSelect(0);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		t.press();
+		Tag.idleFor(1600);
+		assertEquals("定位失败", ShadowToast.getTextOfLatestToast());
+		assertTrue(SQLiteDataController.getAllLocationRecord().isEmpty());
+	}
+
+	@Test
+	@Config(shadows = Tag.Place.class)
 	public void theLocationsTabListsBothKindsNewestFirstAndDeletesASwipedRow() {
 		AppHarness h = AppHarness.start();
 		SQLiteDataController.recordLocation(22.5, 114.1, "深圳", "钥匙", "AA:00:00:00:00:01");
