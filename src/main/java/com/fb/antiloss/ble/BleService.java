@@ -126,7 +126,7 @@ public class BleService extends Service {
 							.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
 
 					mMediaRecorder
-							.setAudioEncoder(MediaRecorder.OutputFormat.DEFAULT);
+							.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
 
 					mMediaRecorder.setOutputFile(mRecordFile.getAbsolutePath());
 					try {
@@ -233,11 +233,11 @@ public class BleService extends Service {
 		}
 
 		private void mScan_filter(String address, String name) {
-			if (name != null && (name.equalsIgnoreCase("ulay") || name.equalsIgnoreCase("ulay"))) {
+			if (name != null && (name.equalsIgnoreCase(Constant.FILTER_NAME) || name.equalsIgnoreCase(Constant.FILTER_NAME2))) {
 				boolean isExit = SQLiteDataController.isBleDeviceExist(address);
 
 				if (!isExit) {
-					SQLiteDataController.addBleDevice(address, "ulay");
+					SQLiteDataController.addBleDevice(address, Constant.DISPLAY_NAME);
 				}
 
 				Intent mIntent = new Intent(ACTION_TIMING_DEV_FOUND);
@@ -278,10 +278,10 @@ public class BleService extends Service {
 		}
 
 		private void mLeScan_filter(String address, String name) {
-			if (name != null && (name.equalsIgnoreCase("ulay") || name.equalsIgnoreCase("ulay"))) {
+			if (name != null && (name.equalsIgnoreCase(Constant.FILTER_NAME) || name.equalsIgnoreCase(Constant.FILTER_NAME2))) {
 				boolean isExit = SQLiteDataController.isBleDeviceExist(address);
 				if (!isExit) {
-					SQLiteDataController.addBleDevice(address, "ulay");
+					SQLiteDataController.addBleDevice(address, Constant.DISPLAY_NAME);
 				}
 
 				Intent mIntent = new Intent(ACTION_DEV_FOUND);

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.fb.antiloss.BaseActivity;
 import com.fb.antiloss.R;
+import com.fb.antiloss.ble.BleService;
 import com.fb.antiloss.database.SQLiteDataController;
 import com.fb.antiloss.sp.SettingSp;
 import com.fb.antiloss.view.TopTitleBar;
@@ -129,7 +130,7 @@ public class AntilostActivity extends BaseActivity {
 	 * just before this is sent.
 	 */
 	private void sendDisChangeBroad() {
-        Intent intent = new Intent("con.calm.ble.action_alarm_dis_change");
+        Intent intent = new Intent(BleService.ACTION_ALARM_DIS_CHANGE);
         sendBroadcast(intent);
     }
 	

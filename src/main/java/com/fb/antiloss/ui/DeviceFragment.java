@@ -35,6 +35,7 @@ import com.fb.antiloss.MyApplication;
 import com.fb.antiloss.R;
 import com.fb.antiloss.ble.BleService;
 import com.fb.antiloss.ble.BluetoothConstant;
+import com.fb.antiloss.constantValues.Constant;
 import com.fb.antiloss.database.SQLiteDataController;
 import com.fb.antiloss.entity.BleDevice;
 import com.fb.antiloss.service.ToolUtil;
@@ -386,7 +387,7 @@ public class DeviceFragment extends Fragment {
 							BluetoothConstant.mDevices.get(position).getAddress()));
 					resetDeviceInfoStatus(BluetoothConstant.mDevices.get(position).getAddress());
 					Intent selectDeviceIntent = new Intent(
-							"ACTION_ALERT_STOP");
+							Constant.ACTION_ALERT_STOP);
 					selectDeviceIntent.putExtra(
 							BluetoothDevice.EXTRA_DEVICE,
 							BluetoothConstant.mDevices.get(position).getAddress());
@@ -403,7 +404,7 @@ public class DeviceFragment extends Fragment {
 		// Registered on the activity, so ACTION_ALERT_ALLSTOP from anywhere in the app reaches the
 		// receiver below while this view exists.
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("ACTION_ALERT_ALLSTOP");
+		intentFilter.addAction(Constant.ACTION_ALERT_ALLSTOP);
 		getActivity().registerReceiver(broadcastReceiver, intentFilter);
 	}
 
@@ -426,7 +427,7 @@ public class DeviceFragment extends Fragment {
 			mSoundHandler.removeMessages(BluetoothConstant.getDeviceIdInDb(address));
 			mTranImageWarnHandler.removeMessages(BluetoothConstant.getDeviceIdInDb(address));
 			resetDeviceInfoStatus(address);
-			Intent selectDeviceIntent = new Intent("ACTION_ALERT_STOP");
+			Intent selectDeviceIntent = new Intent(Constant.ACTION_ALERT_STOP);
 			selectDeviceIntent.putExtra(BluetoothDevice.EXTRA_DEVICE, address);
 			DeviceFragment.this.getActivity().sendBroadcast(selectDeviceIntent);
 		}
@@ -552,7 +553,7 @@ public class DeviceFragment extends Fragment {
 						mTranImageWarnHandler.removeMessages(BluetoothConstant.getDeviceIdInDb(address));
 						resetDeviceInfoStatus(address);
 						Intent selectDeviceIntent = new Intent(
-								"ACTION_ALERT_STOP");
+								Constant.ACTION_ALERT_STOP);
 						selectDeviceIntent.putExtra(
 								BluetoothDevice.EXTRA_DEVICE, address);
 						DeviceFragment.this.getActivity().sendBroadcast(
@@ -637,7 +638,7 @@ public class DeviceFragment extends Fragment {
 							mTranImageWarnHandler.sendMessageDelayed(tran, 300);
 
 							Intent selectDeviceIntent = new Intent(
-									"ACTION_ALERT_PLAY");
+									Constant.ACTION_ALERT_PLAY);
 							selectDeviceIntent.putExtra(
 									BluetoothDevice.EXTRA_DEVICE, address);
 							getActivity().sendBroadcast(selectDeviceIntent);
@@ -669,7 +670,7 @@ public class DeviceFragment extends Fragment {
 					// Sent on every unplanned disconnect of a listed device, whether or not
 					// anti-loss is enabled for it; add_lost puts it on MainActivity's rescan list.
 					broadcastUpdate(
-							"com.fb.ble.action.device_lost",
+							BleService.ACTION_DEV_LOST,
 							BluetoothConstant.mDevices.get(i).getAddress(),
 							BluetoothConstant.mDevices.get(i).getName());
 					broadcastUpdate(BleService.ACTION_DEV_ADD_LOST, address, BluetoothConstant.mDevices.get(i).getName());
@@ -737,7 +738,7 @@ public class DeviceFragment extends Fragment {
 					mTranImageWarnHandler.sendMessageDelayed(tran, 300);
 
 					Intent selectDeviceIntent = new Intent(
-							"ACTION_ALERT_PLAY");
+							Constant.ACTION_ALERT_PLAY);
 					selectDeviceIntent.putExtra(BluetoothDevice.EXTRA_DEVICE,
 							address);
 					getActivity().sendBroadcast(selectDeviceIntent);
@@ -790,7 +791,7 @@ public class DeviceFragment extends Fragment {
 						
 
 						Intent selectDeviceIntent = new Intent(
-								"ACTION_ALERT_PLAY");
+								Constant.ACTION_ALERT_PLAY);
 						selectDeviceIntent.putExtra(
 								BluetoothDevice.EXTRA_DEVICE, address);
 						getActivity().sendBroadcast(selectDeviceIntent);
@@ -842,7 +843,7 @@ public class DeviceFragment extends Fragment {
 				mWaringHandler.removeMessages(BluetoothConstant.getDeviceIdInDb(address));
 
 				Intent selectDeviceIntent = new Intent(
-						"ACTION_ALERT_STOP");
+						Constant.ACTION_ALERT_STOP);
 				selectDeviceIntent.putExtra(BluetoothDevice.EXTRA_DEVICE,
 						address);
 				DeviceFragment.this.getActivity().sendBroadcast(
@@ -869,7 +870,7 @@ public class DeviceFragment extends Fragment {
 					mTranImageWarnHandler.removeMessages(BluetoothConstant.getDeviceIdInDb(address));
 					resetDeviceInfoStatus(address);
 					Intent selectDeviceIntent = new Intent(
-							"ACTION_ALERT_STOP");
+							Constant.ACTION_ALERT_STOP);
 					selectDeviceIntent.putExtra(BluetoothDevice.EXTRA_DEVICE,
 							address);
 					DeviceFragment.this.getActivity().sendBroadcast(
@@ -908,7 +909,7 @@ public class DeviceFragment extends Fragment {
 					// cleared later, but the slot maps are.
 					View deviceLayout = getLayoutDeviceByAddress(address);
 
-					broadcastUpdate("com.fb.ble.action.action_lost_remove",
+					broadcastUpdate(BleService.ACTION_LOST_REMOVE,
 							device.getAddress(), device.getName());
 					if (BluetoothConstant.mBleService != null) {
 						BluetoothConstant.mBleService.closeDevice(device
@@ -925,7 +926,7 @@ public class DeviceFragment extends Fragment {
 								.getAddress()));
 						resetDeviceInfoStatus(device.getAddress());
 						Intent selectDeviceIntent = new Intent(
-								"ACTION_ALERT_STOP");
+								Constant.ACTION_ALERT_STOP);
 						selectDeviceIntent.putExtra(
 								BluetoothDevice.EXTRA_DEVICE,
 								device.getAddress());
@@ -943,7 +944,7 @@ public class DeviceFragment extends Fragment {
 					// An empty list triggers the BLE restart broadcast, here and in swipe delete
 					// alike.
 					if (BluetoothConstant.mDevices.size() <= 0) {
-						broadcastUpdate("com.calm.ble.action_restart_ble1");
+						broadcastUpdate(BleService.ACTION_RESTART_BLE1);
 					}
 					mAdapter.notifyDataSetChanged();
 
@@ -1397,7 +1398,7 @@ public class DeviceFragment extends Fragment {
 	private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("ACTION_ALERT_ALLSTOP".equals(action)) {
+			if (Constant.ACTION_ALERT_ALLSTOP.equals(action)) {
 				String tmpaddress = intent
 						.getStringExtra(BluetoothDevice.EXTRA_DEVICE);
 				if (tmpaddress != null && !tmpaddress.equals("")) {
@@ -1477,7 +1478,7 @@ public class DeviceFragment extends Fragment {
 
 				@Override
 				public void onClick(View v) {
-					broadcastUpdate("com.fb.ble.action.action_lost_remove",
+					broadcastUpdate(BleService.ACTION_LOST_REMOVE,
 							bleDevice.getAddress(), bleDevice.getName());
 					mListView.hiddenRight((View) v.getParent(), mListView
 							.getRightViewWidth());
@@ -1497,7 +1498,7 @@ public class DeviceFragment extends Fragment {
 						resetDeviceInfoStatus(BluetoothConstant.mDevices
 								.get(position).getAddress());
 						Intent selectDeviceIntent = new Intent(
-								"ACTION_ALERT_STOP");
+								Constant.ACTION_ALERT_STOP);
 						selectDeviceIntent.putExtra(
 								BluetoothDevice.EXTRA_DEVICE,
 								BluetoothConstant.mDevices.get(position)
@@ -1512,7 +1513,7 @@ public class DeviceFragment extends Fragment {
 					}
 					BluetoothConstant.mDevices.remove(position);
 					if (BluetoothConstant.mDevices.size() <= 0) {
-						broadcastUpdate("com.calm.ble.action_restart_ble1");
+						broadcastUpdate(BleService.ACTION_RESTART_BLE1);
 					}
 					mAdapter.notifyDataSetChanged();
 				}

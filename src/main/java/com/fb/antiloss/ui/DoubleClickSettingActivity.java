@@ -8,6 +8,7 @@ import android.widget.ImageView;
 
 import com.fb.antiloss.BaseActivity;
 import com.fb.antiloss.R;
+import com.fb.antiloss.ble.BleService;
 import com.fb.antiloss.sp.SettingSp;
 import com.fb.antiloss.view.TopTitleBar;
 
@@ -61,7 +62,7 @@ public class DoubleClickSettingActivity extends BaseActivity {
                     mSettingImg2.setVisibility(View.GONE);
                     // The change broadcast is sent only when switching to option 0. Choosing
                     // option 1 sends none.
-                    Intent intent = new Intent("com.fb.ble.action.audio_record_change");
+                    Intent intent = new Intent(BleService.ACTION_DEV_AUDIO_RECORD_CHANGE);
                     sendBroadcast(intent);
                 }
             }

@@ -181,28 +181,28 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         	//注册广播
         	mReceiver = new BleReceiver();
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.fb.ble.action.device_found");
-            filter.addAction("com.fb.ble.action.device_scanning");  
-            filter.addAction("com.fb.ble.action.device_stop_scan"); 
-            filter.addAction("com.fb.ble.action.device_connected");  
-            filter.addAction("com.fb.ble.action.device_disconnected");
-            filter.addAction("com.fb.ble.action.find_waring");  
-            filter.addAction("com.fb.ble.action.waring_stop");
-            filter.addAction("com.fb.ble.action.device_single_click");
-            filter.addAction("com.fb.ble.action.device_gatt_services_discovered");
-            filter.addAction("com.fb.ble.action.device_lost");
-            filter.addAction("com.fb.ble.action.antiloss_waring");
-            filter.addAction("com.calm.ble.action_restart_ble");
-            filter.addAction("com.calm.ble.action_restart_ble1");
+            filter.addAction(BleService.ACTION_DEV_FOUND);
+            filter.addAction(BleService.ACTION_DEV_SCANNING);  
+            filter.addAction(BleService.ACTION_DEV_STOP_SCAN); 
+            filter.addAction(BleService.ACTION_DEV_CONNECTED);  
+            filter.addAction(BleService.ACTION_DEV_DISCONNECTED);
+            filter.addAction(BleService.ACTION_DEV_FIND);  
+            filter.addAction(BleService.ACTION_DEV_WARING_STOP);
+            filter.addAction(BleService.ACTION_DEV_SINGLE_CLICK);
+            filter.addAction(BleService.ACTION_DEV_GATT_SERVICE_DISCOVERED);
+            filter.addAction(BleService.ACTION_DEV_LOST);
+            filter.addAction(BleService.ACTION_DEV_ANTILOSS);
+            filter.addAction(BleService.ACTION_RESTART_BLE);
+            filter.addAction(BleService.ACTION_RESTART_BLE1);
             //超时链接广播
-            filter.addAction("com.fb.ble.action.device_timing_found");
-            filter.addAction("com.fb.ble.action.action_lost_remove");
-            filter.addAction("com.calm.ble.action_dev_add_lost");
+            filter.addAction(BleService.ACTION_TIMING_DEV_FOUND);
+            filter.addAction(BleService.ACTION_LOST_REMOVE);
+            filter.addAction(BleService.ACTION_DEV_ADD_LOST);
             registerReceiver(mReceiver , filter);
             //开启BLE服务
             Intent serverInt = new Intent();
             serverInt.setClass(this, BleService.class);
-            serverInt.setAction("com.fb.ble.action.normal_start");
+            serverInt.setAction(BleService.NORMAL_START);
             bindService(serverInt,mServiceConnection, BIND_AUTO_CREATE);
             startService(serverInt);
             //百度地图定位
@@ -618,7 +618,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 				mDeviceFragment=new DeviceFragment();
 			}
 			final String action = intent.getAction();
-			if(action.equals("com.fb.ble.action.device_found")){
+			if(action.equals(BleService.ACTION_DEV_FOUND)){
 				Bundle bundle=intent.getExtras();
 				String devName = bundle.getString("device_name", null);
 				String devAddress = bundle.getString("device_address", null);
@@ -633,11 +633,11 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 					}
 					mDeviceFragment.addDevice(bd);
 				}
-			}else if(action.equals("com.fb.ble.action.device_timing_found")){
+			}else if(action.equals(BleService.ACTION_TIMING_DEV_FOUND)){
 				Bundle bundle=intent.getExtras();
 				String devAddress = bundle.getString("device_address", null);
 				newDevice.add(devAddress);
-			}else if(action.equals("com.fb.ble.action.action_lost_remove")){
+			}else if(action.equals(BleService.ACTION_LOST_REMOVE)){
 				Bundle bundle=intent.getExtras();
 				String devAddress = bundle.getString("device_address", null);
 				List<String> temp = new ArrayList<String>();
@@ -660,7 +660,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 						newScanDeviceAddress.add(temp.get(i));
 					}
 				}
-			}else if(action.equals("com.calm.ble.action_restart_ble")){/*---------蓝牙异常---------*/
+			}else if(action.equals(BleService.ACTION_RESTART_BLE)){/*---------蓝牙异常---------*/
 				Toast.makeText(MainActivity.this, MainActivity.this.getResources().getString(R.string.restatrbluetooth), 0).show();
 				mDeviceFragment.restartBluetooth();
 				BluetoothConstant.mBleService.close();
@@ -678,7 +678,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 						}, 2000);
 					}
 				}, 2000);
-			}else if(action.equals("com.calm.ble.action_restart_ble1")){
+			}else if(action.equals(BleService.ACTION_RESTART_BLE1)){
 				    BluetoothConstant.mBleService.close();
 					mBluetoothAdapter.disable();
 					handler.postDelayed(new Runnable() {
@@ -687,14 +687,14 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 							mBluetoothAdapter.enable();
 						}
 					}, 3000);
-			}else if(action.equals("com.fb.ble.action.device_scanning")){
+			}else if(action.equals(BleService.ACTION_DEV_SCANNING)){
 				Log.i("CALM","start Ble scan");
 				mDeviceFragment.deviceScanning();
-			}else if(action.equals("com.fb.ble.action.device_stop_scan")){
+			}else if(action.equals(BleService.ACTION_DEV_STOP_SCAN)){
 				Log.i("CALM","stop Ble scan");
 				mDeviceFragment.deviceStopScan();
-			}else if(action.equals("com.fb.ble.action.device_connected")){                                       
-			}else if(action.equals("com.calm.ble.action_dev_add_lost")){
+			}else if(action.equals(BleService.ACTION_DEV_CONNECTED)){                                       
+			}else if(action.equals(BleService.ACTION_DEV_ADD_LOST)){
 				Bundle bundle=intent.getExtras();
 				String devAddress = bundle.getString("device_address", null);
 				boolean isExist = false;
@@ -706,12 +706,12 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 				if(!isExist){
 					lostDeviceAddress.add(devAddress);
 				}
-			}else if(action.equals("com.fb.ble.action.device_disconnected")){
+			}else if(action.equals(BleService.ACTION_DEV_DISCONNECTED)){
 				Bundle bundle=intent.getExtras();
 				String devAddress = bundle.getString("device_address", null);
 				mCurrentLocationDeviceAddress=devAddress;
 				mDeviceFragment.changeDeviceStatus(devAddress, 0);
-			}else if(action.equals("com.fb.ble.action.device_gatt_services_discovered")){
+			}else if(action.equals(BleService.ACTION_DEV_GATT_SERVICE_DISCOVERED)){
 				Bundle bundle=intent.getExtras();
 				String devAddress = bundle.getString("device_address", null);
 				mDeviceFragment.changeDeviceStatus(devAddress, 1);
@@ -735,17 +735,17 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 						newScanDeviceAddress.add(temp1.get(i));
 					}
 				}
-			}else if(action.equals("com.fb.ble.action.find_waring")){
+			}else if(action.equals(BleService.ACTION_DEV_FIND)){
 				Log.i("CALM","Mainactivity ---ACTION_DEV_FIND  -<-- -----------");
 				Bundle bundle=intent.getExtras();
 				String devAddress = bundle.getString("device_address", null);
 				mDeviceFragment.voiceStop(devAddress);
 				mDeviceFragment.findWaring(devAddress);
-			}else if(action.equals("com.fb.ble.action.waring_stop")){
+			}else if(action.equals(BleService.ACTION_DEV_WARING_STOP)){
 				Bundle bundle=intent.getExtras();
 				String devAddress = bundle.getString("device_address", null);
 				mDeviceFragment.waringStop(devAddress);
-			}else if(action.equals("com.fb.ble.action.device_single_click")){
+			}else if(action.equals(BleService.ACTION_DEV_SINGLE_CLICK)){
 				Bundle bundle=intent.getExtras();
 				String devAddress = bundle.getString("device_address", null);
 				
@@ -753,7 +753,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 				Boolean isWaring = BluetoothConstant.isMapWaring.get(devAddress);
 				Log.i("CALM","Mainactivity ---isWaring -------:"+isWaring);
 				if(isWaring!=null && isWaring){
-					broadcastUpdate("com.fb.ble.action.waring_stop", devAddress);
+					broadcastUpdate(BleService.ACTION_DEV_WARING_STOP, devAddress);
 				}else{
 					mDeviceFragment.voiceStop(devAddress);
 					if (sState == 1 && mPhotoGraphRb.isChecked() ) {
@@ -783,7 +783,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 					}
 				}
 				
-			}else if(action.equals("com.fb.ble.action.device_lost")){
+			}else if(action.equals(BleService.ACTION_DEV_LOST)){
 				Bundle bundle=intent.getExtras();
 				mCurrentLocationDeviceName = bundle.getString("device_name", null);
 				isLost=true;
@@ -792,7 +792,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 				}else{
 					googleLocation();
 				}
-			}else if(action.equals("com.fb.ble.action.antiloss_waring")){
+			}else if(action.equals(BleService.ACTION_DEV_ANTILOSS)){
 				mDeviceFragment.antilossWaring(intent.getStringExtra("device_address"));
 			}
 		}
