@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.fb.antiloss.BaseActivity;
 import com.fb.antiloss.R;
 import com.fb.antiloss.ble.BleService;
+import com.fb.antiloss.constantValues.Constant;
 import com.fb.antiloss.database.SQLiteDataController;
 import com.fb.antiloss.sp.SettingSp;
 import com.fb.antiloss.view.TopTitleBar;
@@ -63,12 +64,10 @@ public class AntilostActivity extends BaseActivity {
         dis_centre = (TextView)findViewById(R.id.dis_centre);
         dis_far = (TextView)findViewById(R.id.dis_far);
         int dis = SettingSp.getInstance(this).getAlarmDis();
-        // Stored alarm distance codes: -2 is near and 0 is centre. Any other value, including the
-        // 3 written for far, shows as far. Keep these in step with the values clickListener
-        // writes.
-        if(dis == -2){//近
+        // Any stored value other than near or centre shows as far.
+        if(dis == Constant.int_dis_near){//近
         	setDisBack(1);
-        }else if(dis == 0){//中
+        }else if(dis == Constant.int_dis_centre){//中
         	setDisBack(2);
         }else{//远
         	setDisBack(3);
@@ -84,17 +83,17 @@ public class AntilostActivity extends BaseActivity {
 			 switch (v.getId()) {
 				case R.id.dis_near:
 					setDisBack(1);
-                    SettingSp.getInstance(AntilostActivity.this).setAlarmDis(-2);
+                    SettingSp.getInstance(AntilostActivity.this).setAlarmDis(Constant.int_dis_near);
                     sendDisChangeBroad();
                 	break;
                 case R.id.dis_centre:
                 	setDisBack(2);
-                	SettingSp.getInstance(AntilostActivity.this).setAlarmDis(0);
+                	SettingSp.getInstance(AntilostActivity.this).setAlarmDis(Constant.int_dis_centre);
                 	sendDisChangeBroad();
                 	break;
                 case R.id.dis_far:
                 	setDisBack(3);
-                	SettingSp.getInstance(AntilostActivity.this).setAlarmDis(3);
+                	SettingSp.getInstance(AntilostActivity.this).setAlarmDis(Constant.int_dis_far);
                 	sendDisChangeBroad();
         			break;
 			}

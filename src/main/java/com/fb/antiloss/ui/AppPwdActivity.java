@@ -78,7 +78,7 @@ public class AppPwdActivity extends BaseActivity {
         mTopTitleBar = (TopTitleBar) findViewById(R.id.top_title_bar);
         mTopTitleBar.initTitle(getResources().getString(
                 R.string.app_psw));
-        mTopTitleBar.initLeftBtn(0, null, new View.OnClickListener() {
+        mTopTitleBar.initLeftBtn(View.VISIBLE, null, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

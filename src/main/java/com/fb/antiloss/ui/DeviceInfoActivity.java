@@ -195,7 +195,7 @@ public class DeviceInfoActivity extends BaseActivity {
     private void initTopTitleBar() {
         mTopTitleBar = (TopTitleBar) findViewById(R.id.top_title_bar);
         mTopTitleBar.initTitle("修改物品信息");
-        mTopTitleBar.initLeftBtn(0, R.drawable.left_arrow, new OnClickListener() {
+        mTopTitleBar.initLeftBtn(View.VISIBLE, R.drawable.left_arrow, new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -258,7 +258,7 @@ public class DeviceInfoActivity extends BaseActivity {
                 if (mNewPhotoUri != null) {
                     // 裁剪结果写入新的文件
                     Uri uritemp = mNewPhotoUri;
-                    mNewPhotoUri = CameraUtil.getOutputMediaFileUri(DeviceInfoActivity.this, 1);
+                    mNewPhotoUri = CameraUtil.getOutputMediaFileUri(DeviceInfoActivity.this, CameraUtil.MEDIA_TYPE_IMAGE);
                     CameraUtil.cropImage(this, uritemp, mNewPhotoUri, REQUEST_CODE_CROP_PHOTO, 1, 1, 300, 300);
                 } else {
                     Toast.makeText(DeviceInfoActivity.this, getString(R.string.select_photo_photograph_failed), Toast.LENGTH_SHORT).show();
@@ -275,7 +275,7 @@ public class DeviceInfoActivity extends BaseActivity {
                     // 查询选择图片
                     String path = CameraUtil.getImagePathFromUri(DeviceInfoActivity.this, data.getData());
                     Uri uritemp = Uri.fromFile(new File(path));
-                    mNewPhotoUri = CameraUtil.getOutputMediaFileUri(DeviceInfoActivity.this, 1);
+                    mNewPhotoUri = CameraUtil.getOutputMediaFileUri(DeviceInfoActivity.this, CameraUtil.MEDIA_TYPE_IMAGE);
                     CameraUtil.cropImage(DeviceInfoActivity.this, uritemp, mNewPhotoUri, REQUEST_CODE_CROP_PHOTO, 1, 1, 300, 300);
                 } else {
                     Toast.makeText(DeviceInfoActivity.this, getString(R.string.select_photo_gallery_failed), Toast.LENGTH_SHORT).show();
@@ -313,7 +313,7 @@ public class DeviceInfoActivity extends BaseActivity {
     private void takePhoto() {
         // The output file is chosen before launching the camera, because the capture result is
         // later read from this field.
-        mNewPhotoUri = CameraUtil.getOutputMediaFileUri(DeviceInfoActivity.this, 1);
+        mNewPhotoUri = CameraUtil.getOutputMediaFileUri(DeviceInfoActivity.this, CameraUtil.MEDIA_TYPE_IMAGE);
         CameraUtil.captureImage(DeviceInfoActivity.this, mNewPhotoUri, REQUEST_CODE_CAPTURE_CROP_PHOTO);
     }
 

@@ -43,7 +43,7 @@ public class DeviceSettingActivity extends BaseActivity implements OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.device_setting_layout);
         mTopTitleBar = (TopTitleBar) findViewById(R.id.top_title_bar);
-        mTopTitleBar.initLeftBtn(0, null, new OnClickListener() {
+        mTopTitleBar.initLeftBtn(View.VISIBLE, null, new OnClickListener() {
 
             @Override
             public void onClick(View v) {

@@ -347,7 +347,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 				
 					System.out.println("num------: "+ num);
 
-			 		if (num == 0) {
+			 		if (num == ConnectionResult.SUCCESS) {
 			 			if (mMapGoogleFragment == null) {
 			 				mMapGoogleFragment = new MapGoogleFragment();
 			 			}
@@ -479,7 +479,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 	private void googleLocation(){
 		int num = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 
-		if (num == 0) {
+		if (num == ConnectionResult.SUCCESS) {
        if (mGoogleLocationClient == null) {
                 mGoogleLocationClient = new LocationClient(this,
 		                mGoogleConnectionCallbacks, mGoogleConnectionFailedListener);
@@ -488,7 +488,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
                       if (mGoogleLocationClient.isConnected()) {
                           Location location = mGoogleLocationClient.getLastLocation();
                           if (location == null) {
-									Toast.makeText(MainActivity.this,MainActivity.this.getResources().getString(R.string.locate_fail), 0).show();
+									Toast.makeText(MainActivity.this,MainActivity.this.getResources().getString(R.string.locate_fail), Toast.LENGTH_SHORT).show();
                           } else {
                               // Display the current location in the UI
                               new GetAddressTask(MainActivity.this).execute(location);
@@ -661,7 +661,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 					}
 				}
 			}else if(action.equals(BleService.ACTION_RESTART_BLE)){/*---------蓝牙异常---------*/
-				Toast.makeText(MainActivity.this, MainActivity.this.getResources().getString(R.string.restatrbluetooth), 0).show();
+				Toast.makeText(MainActivity.this, MainActivity.this.getResources().getString(R.string.restatrbluetooth), Toast.LENGTH_SHORT).show();
 				mDeviceFragment.restartBluetooth();
 				BluetoothConstant.mBleService.close();
 				mBluetoothAdapter.disable();
@@ -810,7 +810,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
    				double lontitude = location.getLongitude();
    				String address="";
    				
-   				if (location.getLocType() == 161) {
+   				if (location.getLocType() == BDLocation.TypeNetWorkLocation) {
    					// 当前为网络定位结果
    					address = location.getAddrStr(); // 获取地址信息
    				}

@@ -68,7 +68,7 @@ public class MapSelectActivity extends BaseActivity {
     private void initTopTitleBar() {
         mTopTitleBar = (TopTitleBar) findViewById(R.id.top_title_bar);
         mTopTitleBar.initTitle(getResources().getString(R.string.map_select));
-        mTopTitleBar.initLeftBtn(0, null, new OnClickListener() {
+        mTopTitleBar.initLeftBtn(View.VISIBLE, null, new OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

@@ -233,7 +233,7 @@ public class MyFragment extends Fragment {
     private void initTopTitleBar() {
         mTopTitleBar = (TopTitleBar) mRootView.findViewById(R.id.top_title_bar);
         mTopTitleBar.initTitle("我");
-        mTopTitleBar.initLeftBtn(8,null,null);
+        mTopTitleBar.initLeftBtn(View.GONE,null,null);
     }
 
     //实现接收回调结果

@@ -104,7 +104,7 @@ public class PasswordConfirmActivity extends Activity {
         mTopTitleBar = (TopTitleBar) findViewById(R.id.top_title_bar);
         mTopTitleBar.initTitle(getResources().getString(R.string.welcome_back));
         // The title bar's left arrow behaves the same as Back: it goes home and finishes.
-        mTopTitleBar.initLeftBtn(0, R.drawable.left_arrow, new View.OnClickListener() {
+        mTopTitleBar.initLeftBtn(View.VISIBLE, R.drawable.left_arrow, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_MAIN);

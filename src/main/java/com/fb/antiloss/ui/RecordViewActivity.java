@@ -34,7 +34,7 @@ public class RecordViewActivity extends BaseActivity {
 		setContentView(R.layout.record_view);
 		mTopTitleBar = (TopTitleBar) findViewById(R.id.top_title_bar);
 		mTopTitleBar.initTitle(R.string.record_history);
-		mTopTitleBar.initLeftBtn(0, null, new View.OnClickListener() {
+		mTopTitleBar.initLeftBtn(View.VISIBLE, null, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();

@@ -158,7 +158,7 @@ public class SettingFragment extends Fragment {
 	private void initTopTitleBar(){
 		mTopTitleBar = (TopTitleBar) mRootView.findViewById(R.id.top_title_bar);
 		mTopTitleBar.initTitle(R.string.system_setting);
-		mTopTitleBar.initLeftBtn(8, null, null);
+		mTopTitleBar.initLeftBtn(View.GONE, null, null);
 	}
 
 }

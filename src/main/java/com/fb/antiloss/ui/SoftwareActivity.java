@@ -35,7 +35,7 @@ public class SoftwareActivity extends BaseActivity implements View.OnClickListen
 
 		mTopTitleBar = (TopTitleBar) findViewById(R.id.top_title_bar);
 		mTopTitleBar.initTitle("软件信息");
-		mTopTitleBar.initLeftBtn(0, null, new View.OnClickListener() {
+		mTopTitleBar.initLeftBtn(View.VISIBLE, null, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();

@@ -22,7 +22,7 @@ public class TipsFunctionActivity extends BaseActivity implements View.OnClickLi
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.heaith_app_tipsshow);
 		mTopTitleBar = (TopTitleBar) findViewById(R.id.top_title_bar);
-		mTopTitleBar.initLeftBtn(0, null, new View.OnClickListener() {
+		mTopTitleBar.initLeftBtn(View.VISIBLE, null, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
@@ -37,9 +37,8 @@ public class TipsFunctionActivity extends BaseActivity implements View.OnClickLi
 		Bundle bundle = getIntent().getExtras();
 		tipsindex = bundle.getInt("tipsindex");
 
-		// Mode 1 is WebSettings.LOAD_CACHE_ELSE_NETWORK, so a cached copy is shown even if it is
-		// stale.
-		iv_heaith_app_tips_webview.getSettings().setCacheMode(1);
+		// A cached copy is shown even if it is stale.
+		iv_heaith_app_tips_webview.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 		WebSettings webSettings = iv_heaith_app_tips_webview.getSettings();
 		webSettings.setJavaScriptEnabled(true); // 设置WebView属性，能够执行Javascript脚本
 

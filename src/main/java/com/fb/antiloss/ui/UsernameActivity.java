@@ -29,7 +29,7 @@ public class UsernameActivity extends BaseActivity implements View.OnClickListen
 		
 		mTopTitleBar = (TopTitleBar) findViewById(R.id.top_title_bar);
 		mTopTitleBar.initTitle("设置姓名");
-		mTopTitleBar.initLeftBtn(0, null, new View.OnClickListener() {
+		mTopTitleBar.initLeftBtn(View.VISIBLE, null, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The name is saved only when this title-bar button is pressed.
