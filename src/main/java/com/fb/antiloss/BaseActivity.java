@@ -43,12 +43,12 @@ public class BaseActivity extends FragmentActivity {
 		if (!AMUtil.isAppOnForeground(BaseActivity.this)) {// 退入后台
 			// The flag is set only after 1000 ms, and only when no screen of this app is in the
 			// foreground.
-			mControllerHandler.postDelayed((new Runnable() {
+			mControllerHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					MyApplication.getInstance().isFromBackground = true;
 				}
-			}), 1000);
+			}, 1000);
 		}
 	}
 }

@@ -18,7 +18,6 @@ import com.fb.antiloss.util.ControlMediaPlay;
 import java.io.File;
 import java.sql.Date;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -94,7 +93,6 @@ public class RecordListViewAdapter extends BaseAdapter{
 			mViewHolder = (ViewHolder) convertView.getTag();
 		}
 
-		Calendar.getInstance();
 		// getDate is epoch milliseconds, formatted in the device's default time zone.
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		long mTime = mMusicList.get(position).getDate();

@@ -40,12 +40,12 @@ public class AntilostActivity extends BaseActivity {
 		mAntilostStatus = (Switch)findViewById(R.id.select_antilost_state);
 		mLightStatus = (Switch)findViewById(R.id.open_ligth_state);
 		mVolumeSeekBar = (SeekBar)findViewById(R.id.adjust_volume_seekBar);
-		mSelectRingView = (View)findViewById(R.id.select_ring);
+		mSelectRingView = findViewById(R.id.select_ring);
 		boolean antilostOn = SQLiteDataController.getBleDeviceAntilost(mDeviceAddress);
 		boolean isAntilossLightOn = SQLiteDataController.getBleDeviceAntilossLight(mDeviceAddress);
 		int volume = SQLiteDataController.getBleDeviceAntilossVolume(mDeviceAddress);
 		mAntilostStatus.setChecked(antilostOn);
-		mLightStatus.setChecked(isAntilossLightOn);;
+		mLightStatus.setChecked(isAntilossLightOn);
 		mVolumeSeekBar.setProgress(volume);
 		
 		mSelectRingView.setOnClickListener(new View.OnClickListener() {

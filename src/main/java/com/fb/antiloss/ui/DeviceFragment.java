@@ -260,30 +260,30 @@ public class DeviceFragment extends Fragment {
 		headicon6 = (RoundImageView) mRootView.findViewById(R.id.headicon6);
 		devicename6 = (TextView) mRootView.findViewById(R.id.devicename6);
 
-		rect_gray1 = (View) mRootView.findViewById(R.id.rect_gray1);
-		rect_red1 = (View) mRootView.findViewById(R.id.rect_red1);
-		rect_yellow1 = (View) mRootView.findViewById(R.id.rect_yellow1);
-		rect_gray2 = (View) mRootView.findViewById(R.id.rect_gray2);
-		rect_red2 = (View) mRootView.findViewById(R.id.rect_red2);
-		rect_yellow2 = (View) mRootView.findViewById(R.id.rect_yellow2);
-		rect_gray3 = (View) mRootView.findViewById(R.id.rect_gray3);
-		rect_red3 = (View) mRootView.findViewById(R.id.rect_red3);
-		rect_yellow3 = (View) mRootView.findViewById(R.id.rect_yellow3);
-		rect_gray4 = (View) mRootView.findViewById(R.id.rect_gray4);
-		rect_red4 = (View) mRootView.findViewById(R.id.rect_red4);
-		rect_yellow4 = (View) mRootView.findViewById(R.id.rect_yellow4);
-		rect_gray5 = (View) mRootView.findViewById(R.id.rect_gray5);
-		rect_red5 = (View) mRootView.findViewById(R.id.rect_red5);
-		rect_yellow5 = (View) mRootView.findViewById(R.id.rect_yellow5);
-		rect_gray6 = (View) mRootView.findViewById(R.id.rect_gray6);
-		rect_red6 = (View) mRootView.findViewById(R.id.rect_red6);
-		rect_yellow6 = (View) mRootView.findViewById(R.id.rect_yellow6);
+		rect_gray1 = mRootView.findViewById(R.id.rect_gray1);
+		rect_red1 = mRootView.findViewById(R.id.rect_red1);
+		rect_yellow1 = mRootView.findViewById(R.id.rect_yellow1);
+		rect_gray2 = mRootView.findViewById(R.id.rect_gray2);
+		rect_red2 = mRootView.findViewById(R.id.rect_red2);
+		rect_yellow2 = mRootView.findViewById(R.id.rect_yellow2);
+		rect_gray3 = mRootView.findViewById(R.id.rect_gray3);
+		rect_red3 = mRootView.findViewById(R.id.rect_red3);
+		rect_yellow3 = mRootView.findViewById(R.id.rect_yellow3);
+		rect_gray4 = mRootView.findViewById(R.id.rect_gray4);
+		rect_red4 = mRootView.findViewById(R.id.rect_red4);
+		rect_yellow4 = mRootView.findViewById(R.id.rect_yellow4);
+		rect_gray5 = mRootView.findViewById(R.id.rect_gray5);
+		rect_red5 = mRootView.findViewById(R.id.rect_red5);
+		rect_yellow5 = mRootView.findViewById(R.id.rect_yellow5);
+		rect_gray6 = mRootView.findViewById(R.id.rect_gray6);
+		rect_red6 = mRootView.findViewById(R.id.rect_red6);
+		rect_yellow6 = mRootView.findViewById(R.id.rect_yellow6);
 
 		mLeftBtn = (Button) mRootView.findViewById(R.id.left_btn);
 		mRightBtn = (Button) mRootView.findViewById(R.id.right_btn);
 		mListView = (SwipeListView) mRootView.findViewById(R.id.listView);
 		mListView.setAdapter(mAdapter);
-		layoutdevice1 = (View) mRootView.findViewById(R.id.layoutdevice1);
+		layoutdevice1 = mRootView.findViewById(R.id.layoutdevice1);
 		layoutdevice1.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -293,7 +293,7 @@ public class DeviceFragment extends Fragment {
 				}
 			}
 		});
-		layoutdevice2 = (View) mRootView.findViewById(R.id.layoutdevice2);
+		layoutdevice2 = mRootView.findViewById(R.id.layoutdevice2);
 		layoutdevice2.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -303,7 +303,7 @@ public class DeviceFragment extends Fragment {
 				}
 			}
 		});
-		layoutdevice3 = (View) mRootView.findViewById(R.id.layoutdevice3);
+		layoutdevice3 = mRootView.findViewById(R.id.layoutdevice3);
 		layoutdevice3.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -313,7 +313,7 @@ public class DeviceFragment extends Fragment {
 				}
 			}
 		});
-		layoutdevice4 = (View) mRootView.findViewById(R.id.layoutdevice4);
+		layoutdevice4 = mRootView.findViewById(R.id.layoutdevice4);
 		layoutdevice4.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -323,7 +323,7 @@ public class DeviceFragment extends Fragment {
 				}
 			}
 		});
-		layoutdevice5 = (View) mRootView.findViewById(R.id.layoutdevice5);
+		layoutdevice5 = mRootView.findViewById(R.id.layoutdevice5);
 		layoutdevice5.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -333,7 +333,7 @@ public class DeviceFragment extends Fragment {
 				}
 			}
 		});
-		layoutdevice6 = (View) mRootView.findViewById(R.id.layoutdevice6);
+		layoutdevice6 = mRootView.findViewById(R.id.layoutdevice6);
 		layoutdevice6.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -108,7 +108,6 @@ public class DeviceInfoActivity extends BaseActivity {
                     // Nothing is changed in this loop.
                     List<Location> locations= SQLiteDataController.getAllLocationRecord();
                     for (Location location:locations){
-                        location.getName();
                         Log.i(TAG, "upDaterecordLocationName--------------:"+location.getName());
                     }
                     Intent intent=new Intent();
@@ -238,7 +237,7 @@ public class DeviceInfoActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // This branch is tested first, so result code 8 is handled whatever the request code was.
         if(resultCode==8){
-            Bitmap headBitmap=(Bitmap) data.getParcelableExtra("headicon");
+            Bitmap headBitmap=data.getParcelableExtra("headicon");
             mImageView.setImageBitmap(headBitmap);
             // The name stamp runs from the year to milliseconds, 17 digits in all. Two saves in
             // the same millisecond would therefore get the same file name.
