@@ -50,7 +50,7 @@ public class BleGattAttributes
     /**
      * No stored value is null, so defaultName is returned only for an absent key.
      */
-    public static String lookup1(String uuid, String defaultName) {
+    public static String lookup(String uuid, String defaultName) {
         String name = attributes.get(uuid);
         return name == null ? defaultName : name;
     }

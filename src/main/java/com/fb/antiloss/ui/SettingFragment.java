@@ -141,9 +141,9 @@ public class SettingFragment extends Fragment {
 		super.onResume();
 		// This runs again on return from AppPwdActivity, so the status shows any change made
 		// there. Any value other than 0 counts as on.
-		int password = mSettingSp.getPasswordState();
+		int passwordState = mSettingSp.getPasswordState();
 		//初始化应用密码设置状态值
-		if(password == 0){
+		if(passwordState == 0){
 			mPasswordStatusTv.setText(getResources().getString(R.string.finish_close));
 			mPasswordStatusTv.setTextColor(getResources().getColor(R.color.title_grey));
 		}else{
