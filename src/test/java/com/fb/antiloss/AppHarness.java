@@ -13,6 +13,7 @@ import android.hardware.Camera;
 import android.os.Looper;
 
 import com.fb.antiloss.ble.BleService;
+import com.fb.antiloss.ble.BluetoothConstant;
 import com.fb.antiloss.constantValues.Constant;
 import com.fb.antiloss.ui.MainActivity;
 
@@ -39,6 +40,8 @@ public class AppHarness {
 
 	public static AppHarness start() {
 		AppHarness harness = new AppHarness();
+		// Each test starts a new app process, in which no tag is still being found.
+		BluetoothConstant.isMapWaring.clear();
 		// A phone's SD card stays put; the app reads its root once (Constant.SD_CARD_PATH).
 		ShadowEnvironment.setExternalStorageDirectory(Paths.get(Constant.SD_CARD_PATH));
 		harness.app.getPackageManager();

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
-/** J17: the camera tab, with AppHarness's back (id 0) and front (id 1) cameras. */
+/** The camera tab, with AppHarness's back (id 0) and front (id 1) cameras. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
 	private AppHarness h;

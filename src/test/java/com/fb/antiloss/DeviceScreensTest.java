@@ -46,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs J12-J16: the device screens, opened from the devices tab as a user opens them. */
+/** The device screens, opened from the devices tab as a user opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceScreensTest {
 
@@ -96,7 +96,7 @@ public class DeviceScreensTest {
 	}
 
 	@Test
-	public void j12SettingsShowTheTagOpenItsScreensAndStoreTheVolume() {
+	public void settingsShowTheTagOpenItsScreensAndStoreTheVolume() {
 		AppHarness h = AppHarness.start();
 		Tag t = Tag.connected(h);
 		row(h, 0).findViewById(R.id.arrow_img).performClick();
@@ -127,7 +127,7 @@ public class DeviceScreensTest {
 	}
 
 	@Test
-	public void j13RenameRefusesAnEmptyNameAndRenamesTheTagAndItsRecords() {
+	public void renameRefusesAnEmptyNameAndRenamesTheTagAndItsRecords() {
 		AppHarness h = AppHarness.start();
 		Tag t = Tag.connected(h);
 		SQLiteDataController.recordLocation(22.5, 114.1, "深圳", "ulay", t.address);
@@ -163,7 +163,7 @@ public class DeviceScreensTest {
 	}
 
 	@Test
-	public void j13NewIconComesFromHeadIconSetAndIsSavedToAFile() throws Exception {
+	public void newIconComesFromHeadIconSetAndIsSavedToAFile() throws Exception {
 		AppHarness h = AppHarness.start();
 		Tag t = Tag.connected(h);
 		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
@@ -207,7 +207,7 @@ public class DeviceScreensTest {
 	}
 
 	@Test
-	public void j14AntilossScreenStoresWhatItShowsAndMovesTheDistanceThreshold() {
+	public void antilossScreenStoresWhatItShowsAndMovesTheDistanceThreshold() {
 		AppHarness h = AppHarness.start();
 		Tag t = Tag.connected(h);
 		DeviceInfoActivity info = info(t);
@@ -233,7 +233,7 @@ public class DeviceScreensTest {
 	}
 
 	@Test
-	public void j15FindScreenStoresLightAndVolumeAndTheFindThenLights() {
+	public void findScreenStoresLightAndVolumeAndTheFindThenLights() {
 		AppHarness h = AppHarness.start();
 		Tag t = Tag.connected(h);
 		DeviceInfoActivity info = info(t);
@@ -258,7 +258,7 @@ public class DeviceScreensTest {
 	}
 
 	@Test
-	public void j16RingListPreviewsAndStoresTheTappedRing() throws Exception {
+	public void ringListPreviewsAndStoresTheTappedRing() throws Exception {
 		AppHarness h = AppHarness.start();
 		Tag t = Tag.connected(h);
 		ActivityController<RingListViewActivity> c = Robolectric.buildActivity(RingListViewActivity.class,

@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs J1-J11: the devices tab, as MainActivity hosts it, with tags played by the Bluetooth shadows. */
+/** The devices tab, as MainActivity hosts it, with tags played by the Bluetooth shadows. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Tag.Place.class)
 public class DevicesTest {
@@ -64,7 +64,7 @@ public class DevicesTest {
 
 	/** Where the phone is, for the location records. */
 	@Test
-	public void j1ScanStoresListsAndConnectsUlayTagsAtMostSix() {
+	public void scanStoresListsAndConnectsUlayTagsAtMostSix() {
 		AppHarness h = AppHarness.start();
 		idleFor(4100);
 		h.activity.findViewById(R.id.left_btn).performClick();
@@ -92,7 +92,7 @@ public class DevicesTest {
 	}
 
 	@Test
-	public void j2ServicesDiscoveredShowTheTagConnected() {
+	public void servicesDiscoveredShowTheTagConnected() {
 		AppHarness h = AppHarness.start();
 		Tag t = new Tag(h, "AA:00:00:00:00:01", "ulay").seen();
 		assertEquals(View.VISIBLE, shown(h, R.id.rect_gray1));
@@ -109,7 +109,7 @@ public class DevicesTest {
 	}
 
 	@Test
-	public void j3FindWritesAlertLevelEvery15sUntilStopWritesZero() {
+	public void findWritesAlertLevelEvery15sUntilStopWritesZero() {
 		AppHarness h = AppHarness.start();
 		Tag t = Tag.connected(h);
 		row(h, 0).findViewById(R.id.operation_btn).performClick();
@@ -127,7 +127,7 @@ public class DevicesTest {
 	}
 
 	@Test
-	public void j4LossWithAntilossOnRingsBlinksNotifiesReconnectsAndRecordsWhere() throws Exception {
+	public void lossWithAntilossOnRingsBlinksNotifiesReconnectsAndRecordsWhere() throws Exception {
 		AppHarness h = AppHarness.start();
 		Tag t = Tag.connected(h);
 		Tag.antiloss(t.address, true, 7);
@@ -180,7 +180,7 @@ public class DevicesTest {
 	}
 
 	@Test
-	public void j5WeakRssiRaisesTheAntilossAlarmAndFindsTheTag() throws Exception {
+	public void weakRssiRaisesTheAntilossAlarmAndFindsTheTag() throws Exception {
 		AppHarness h = AppHarness.start();
 		Tag t = Tag.connected(h);
 		Tag.antiloss(t.address, true, 5);
@@ -196,7 +196,7 @@ public class DevicesTest {
 	}
 
 	@Test
-	public void j6SingleClickStopsTheAlarmForGoodThenRecordsWhereThePhoneIs() throws Exception {
+	public void singleClickStopsTheAlarmForGoodThenRecordsWhereThePhoneIs() throws Exception {
 		AppHarness h = AppHarness.start();
 		Tag t = Tag.connected(h);
 		Tag.phoneAt(h);
@@ -222,7 +222,7 @@ public class DevicesTest {
 	}
 
 	@Test
-	public void j7DoubleClickRingsThePhoneOrTogglesRecording() throws Exception {
+	public void doubleClickRingsThePhoneOrTogglesRecording() throws Exception {
 		AppHarness h = AppHarness.start();
 		Tag t = Tag.connected(h);
 		t.press();
@@ -242,7 +242,7 @@ public class DevicesTest {
 	}
 
 	@Test
-	public void j8TappingTheRowOrTileStopsTheAlarm() throws Exception {
+	public void tappingTheRowOrTileStopsTheAlarm() throws Exception {
 		AppHarness h = AppHarness.start();
 		Tag t = Tag.connected(h);
 		Tag.antiloss(t.address, true, 5);
@@ -267,7 +267,7 @@ public class DevicesTest {
 	}
 
 	@Test
-	public void j9RemoveInSettingsDeletesTheTagFreesItsTileAndLaterLossesStillAlarm() throws Exception {
+	public void removeInSettingsDeletesTheTagFreesItsTileAndLaterLossesStillAlarm() throws Exception {
 		AppHarness h = AppHarness.start();
 		Tag a = Tag.connected(h);
 		Tag b = new Tag(h, "AA:00:00:00:00:02", "ulay").seen().connect();
@@ -287,7 +287,7 @@ public class DevicesTest {
 	}
 
 	@Test
-	public void j9SwipeDeleteDropsTheRowAndItsTile() {
+	public void swipeDeleteDropsTheRowAndItsTile() {
 		AppHarness h = AppHarness.start();
 		Tag t = Tag.connected(h);
 		View row = row(h, 0);
@@ -302,7 +302,7 @@ public class DevicesTest {
 	}
 
 	@Test
-	public void j10LostTagsAreRescannedEvery30sAndReconnectedWhenSeen3sApart() {
+	public void lostTagsAreRescannedEvery30sAndReconnectedWhenSeen3sApart() {
 		AppHarness h = AppHarness.start();
 		Tag t = Tag.connected(h);
 		Tag u = new Tag(h, "AA:00:00:00:00:02", "ulay").seen().connect();
@@ -335,7 +335,7 @@ public class DevicesTest {
 	}
 
 	@Test
-	public void j11StaleGattCallbackRestartsBluetoothAndReconnects() {
+	public void staleGattCallbackRestartsBluetoothAndReconnects() {
 		AppHarness h = AppHarness.start();
 		Tag t = new Tag(h, "AA:00:00:00:00:01", "ulay").seen();
 		idleFor(4100);
@@ -357,7 +357,7 @@ public class DevicesTest {
 	}
 
 	@Test
-	public void j11BluetoothOffAsksToEnableIt() {
+	public void bluetoothOffAsksToEnableIt() {
 		AppHarness h = AppHarness.start();
 		h.adapter().disable();
 		h.main.pause().resume();

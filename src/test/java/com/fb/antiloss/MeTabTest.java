@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J20: the me tab (MyFragment) with its name, sex, address and head photo screens. */
+/** The me tab (MyFragment) with its name, sex, address and head photo screens. */
 @RunWith(RobolectricTestRunner.class)
 public class MeTabTest {
 	private AppHarness h;
