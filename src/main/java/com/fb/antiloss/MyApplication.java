@@ -129,7 +129,7 @@ public class MyApplication extends Application {
 
 		// Picks LruMemoryCache from API level 9 upward and LRULimitedMemoryCache below that, both
 		// with the same size.
-		if (Build.VERSION.SDK_INT >= 9)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 			cacher = new LruMemoryCache(MEM_CACHE_SIZE);
 		else
 			cacher = new LRULimitedMemoryCache(MEM_CACHE_SIZE);
